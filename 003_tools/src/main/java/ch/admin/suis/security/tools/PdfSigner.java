@@ -1339,9 +1339,9 @@ public class PdfSigner implements Serializable {
             }
         }
         if(!certificatesToRequest.isEmpty()){
-            // A single request carries all collected certificates, using the shared issuer and
-            // URL.
-            return new OcspClientBouncyCastle(certificatesToRequest, issuer, url).getEncoded();
+            // Only a certificate issued by the very same issuer joins, which in a chain is one
+            // certificate: the request asks for that one.
+            return new OcspClientBouncyCastle(certificatesToRequest.get(0), issuer, url).getEncoded();
         }
         return new byte[0];
     }

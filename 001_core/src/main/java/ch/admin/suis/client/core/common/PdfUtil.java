@@ -3,7 +3,7 @@ package ch.admin.suis.client.core.common;
 import ch.admin.suis.client.core.service.to.FileReport;
 import ch.admin.suis.client.core.service.to.PdfEntry;
 import ch.admin.suis.client.core.service.to.ValidationResponseV2;
-import ch.glue.securitytools.pdf.PdfAttacher;
+import ch.admin.suis.security.tools.pdf.PdfAttacher;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;

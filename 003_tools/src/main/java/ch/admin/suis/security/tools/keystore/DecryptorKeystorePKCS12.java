@@ -23,7 +23,7 @@ public class DecryptorKeystorePKCS12 implements DecryptorKeystore {
    */
   public DecryptorKeystorePKCS12(String keystorefile, char[] password) throws IOException,
       GeneralSecurityException {
-    String path = FilenameUtils.getPath(keystorefile);
+    String path = FilenameUtils.getFullPath(keystorefile);
     String filename = FilenameUtils.getName(keystorefile);
     init(path, filename, password, null, null);
   }
@@ -35,14 +35,14 @@ public class DecryptorKeystorePKCS12 implements DecryptorKeystore {
 
   public DecryptorKeystorePKCS12(String keystorefile, char[] password, String alias)
       throws IOException, GeneralSecurityException {
-    String path = FilenameUtils.getPath(keystorefile);
+    String path = FilenameUtils.getFullPath(keystorefile);
     String filename = FilenameUtils.getName(keystorefile);
     init(path, filename, password, alias, null);
   }
 
   public DecryptorKeystorePKCS12(String keystorefile, char[] password, String alias,
       String provider) throws IOException, GeneralSecurityException {
-    String path = FilenameUtils.getPath(keystorefile);
+    String path = FilenameUtils.getFullPath(keystorefile);
     String filename = FilenameUtils.getName(keystorefile);
     init(path, filename, password, alias, provider);
   }

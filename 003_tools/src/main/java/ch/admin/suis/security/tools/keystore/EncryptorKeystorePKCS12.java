@@ -20,7 +20,7 @@ public class EncryptorKeystorePKCS12 implements EncryptorKeystore {
 
   public EncryptorKeystorePKCS12(String keystorefile, char[] password) throws IOException,
       GeneralSecurityException {
-    String path = FilenameUtils.getPath(keystorefile);
+    String path = FilenameUtils.getFullPath(keystorefile);
     String filename = FilenameUtils.getName(keystorefile);
     init(path, filename, password, null, null);
   }
@@ -32,14 +32,14 @@ public class EncryptorKeystorePKCS12 implements EncryptorKeystore {
 
   public EncryptorKeystorePKCS12(String keystorefile, char[] password, String alias)
       throws IOException, GeneralSecurityException {
-    String path = FilenameUtils.getPath(keystorefile);
+    String path = FilenameUtils.getFullPath(keystorefile);
     String filename = FilenameUtils.getName(keystorefile);
     init(path, filename, password, alias, null);
   }
 
   public EncryptorKeystorePKCS12(String keystorefile, char[] password, String alias,
       String provider) throws IOException, GeneralSecurityException {
-    String path = FilenameUtils.getPath(keystorefile);
+    String path = FilenameUtils.getFullPath(keystorefile);
     String filename = FilenameUtils.getName(keystorefile);
     init(path, filename, password, alias, provider);
   }

@@ -1,0 +1,139 @@
+package ch.admin.suis.security.tools.pdf;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.admin.suis.security.tools.TestData;
+
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.pdf.PRStream;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PdfToolsTest {
+
+    @TempDir
+    File dir;
+
+    private final PdfAttacher attacher = new PdfAttacher();
+
+    private static int pages(byte[] pdf) throws Exception {
+        return new PdfReader(pdf).getNumberOfPages();
+    }
+
+    private static String text(byte[] pdf, int page) throws Exception {
+        return new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(page).replaceAll("\\s+", " ");
+    }
+
+    /** Whether the page draws a form XObject, as a fused page does. */
+    private static boolean fused(byte[] pdf, int page) throws Exception {
+        PdfDictionary resources = new PdfReader(pdf).getPageN(page).getAsDict(PdfName.RESOURCES);
+        return resources.getAsDict(PdfName.XOBJECT) != null;
+    }
+
+    @Test
+    void attachesPagesFormsFilesAndRemovesThem() throws Exception {
+        byte[] original = TestData.pdf(2, "Original");
+        byte[] other = TestData.pdf(3, "Other");
+
+        byte[] pagesAdded = attacher.attachDocument(new PdfReader(original), new PdfReader(other), 2);
+        assertEquals(4, pages(pagesAdded));
+        assertTrue(text(pagesAdded, 4).contains("Other 2"));
+        assertEquals(5, pages(attacher.attachDocumentAsForms(new PdfReader(original), new PdfReader(other))));
+        assertEquals(3, pages(attacher.attachEmptyPage(new PdfReader(original))));
+
+        byte[] data = "attached text".getBytes(StandardCharsets.UTF_8);
+        byte[] withFile = attacher.insertAttachment(new PdfReader(original), data, "note.txt", "a note");
+        withFile = attacher.insertAttachment(new PdfReader(withFile), other, "other.pdf", "");
+        Map<String, PRStream> attachments = attacher.extractAttachments(new PdfReader(withFile));
+        assertEquals(2, attachments.size());
+        assertArrayEquals(data, attacher.readAttachment(attachments.get("note.txt")));
+        assertTrue(attacher.extractAttachments(new PdfReader(original)).isEmpty());
+
+        byte[] pageDeleted = attacher.deletePage(new PdfReader(withFile), 1);
+        assertEquals(1, pages(pageDeleted));
+        assertTrue(text(pageDeleted, 1).contains("Original 2"));
+        assertEquals(2, attacher.extractAttachments(new PdfReader(pageDeleted)).size());
+        assertThrows(IllegalArgumentException.class, () -> attacher.deletePage(new PdfReader(original), 3));
+
+        Map<String, PRStream> left = attacher.extractAttachments(
+                new PdfReader(attacher.deleteAttachment(new PdfReader(withFile), "note.txt")));
+        assertEquals(1, left.size());
+        assertArrayEquals(other, attacher.readAttachment(left.get("other.pdf")));
+
+        assertThrows(IllegalArgumentException.class, () -> attacher.attachEmptyPage(null));
+    }
+
+    @Test
+    void removesUsageRightsThatAChangeInvalidates() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PdfReader rights = new PdfReader(TestData.pdf(1, "Rights"));
+        PdfDictionary perms = new PdfDictionary();
+        perms.put(new PdfName("UR3"), new PdfDictionary());
+        rights.getCatalog().put(PdfName.PERMS, perms);
+        new PdfStamper(rights, out).close();
+        assertTrue(new PdfReader(out.toByteArray()).getCatalog().contains(PdfName.PERMS));
+
+        byte[] changed = attacher.insertAttachment(new PdfReader(out.toByteArray()), new byte[1], "one.bin", "");
+        assertTrue(!new PdfReader(changed).getCatalog().contains(PdfName.PERMS));
+    }
+
+    @Test
+    void fusesAOnePageLayerOnTheChosenPages() throws Exception {
+        byte[] three = TestData.pdf(3, "Body");
+        byte[] layer = TestData.pdf(1, "Layer");
+
+        byte[] first = PdfFusion.addForeground(three, layer, PdfFusion.FUSE_FIRST_PAGE);
+        assertTrue(fused(first, 1) && !fused(first, 2) && !fused(first, 3));
+        byte[] between = PdfFusion.addForeground(three, layer, PdfFusion.FUSE_BETWEEN_FIRST_AND_LAST);
+        assertTrue(!fused(between, 1) && fused(between, 2) && !fused(between, 3));
+        byte[] page3 = PdfFusion.addForeground(three, layer, 3);
+        assertTrue(!fused(page3, 2) && fused(page3, 3));
+
+        String threePath = TestData.write(dir, "three.pdf", three).getAbsolutePath();
+        String layerPath = TestData.write(dir, "layer.pdf", layer).getAbsolutePath();
+        byte[] last = PdfFusion.addBackground(threePath, layerPath, PdfFusion.FUSE_LAST_PAGE);
+        assertTrue(!fused(last, 2) && fused(last, 3));
+        byte[] all = PdfFusion.addForegroundAndBackground(threePath, layerPath, layerPath, PdfFusion.FUSE_ALL_PAGES);
+        assertTrue(fused(all, 1) && fused(all, 2) && fused(all, 3));
+        assertTrue(text(all, 2).contains("Body 2"));
+        assertEquals(new String(three, StandardCharsets.ISO_8859_1),
+                new String(all, StandardCharsets.ISO_8859_1).substring(0, three.length));
+
+        byte[] two = TestData.pdf(2, "Two");
+        assertThrows(IllegalArgumentException.class,
+                () -> PdfFusion.addForeground(two, layer, PdfFusion.FUSE_BETWEEN_FIRST_AND_LAST));
+        assertThrows(IllegalArgumentException.class, () -> PdfFusion.addForeground(two, layer, 3));
+        assertThrows(IllegalArgumentException.class, () -> PdfFusion.addForeground(two, layer, -2));
+        assertThrows(DocumentException.class, () -> PdfFusion.addForeground(layer, two, 1));
+    }
+
+    @Test
+    void convertsEveryTiffPage() throws Exception {
+        byte[] pdf = new TiffToPdf().convert(new ByteArrayInputStream(TestData.tiff(Color.RED, Color.GREEN, Color.BLUE)));
+        PdfReader reader = new PdfReader(pdf);
+        assertEquals(3, reader.getNumberOfPages());
+        // the image of a page sets the size of the next
+        // 120 x 60 pixels at 144 dpi
+        assertEquals(60f, reader.getPageSize(2).getWidth(), 0.5f);
+        assertEquals(30f, reader.getPageSize(2).getHeight(), 0.5f);
+        for (int page = 1; page <= 3; page++) {
+            assertTrue(reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT) != null);
+        }
+    }
+}
