@@ -108,15 +108,15 @@ public class StubCertificateAuthority {
      */
     public Credentials issueSigner(final String subject) throws GeneralSecurityException {
         return issue(subject, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation), null,
-                new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + 365 * DAY));
+                new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + 365 * DAY), true);
     }
 
     /**
      * Issues a certificate with the given key usage, extended key usage (critical when given) and
-     * validity.
+     * validity, with the CRL URL of the stand-in and, if asked for, its OCSP URL.
      */
     public Credentials issue(final String subject, final KeyUsage keyUsage, final KeyPurposeId extendedKeyUsage,
-            final Date notBefore, final Date notAfter) throws GeneralSecurityException {
+            final Date notBefore, final Date notAfter, final boolean withOcsp) throws GeneralSecurityException {
         final KeyPair keys = newKeyPair();
         try {
             final X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
@@ -130,10 +130,34 @@ public class StubCertificateAuthority {
                 final GeneralName crl = new GeneralName(GeneralName.uniformResourceIdentifier, baseUrl + "/crl");
                 builder.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {
                     new DistributionPoint(new DistributionPointName(new GeneralNames(crl)), null, null) }));
+            }
+            if (baseUrl != null && withOcsp) {
                 builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
                         new AccessDescription(AccessDescription.id_ad_ocsp,
                                 new GeneralName(GeneralName.uniformResourceIdentifier, baseUrl + "/ocsp"))));
             }
+            final X509Certificate certificate = toCertificate(builder.build(signer(caKeys.getPrivate())));
+            return new Credentials(keys.getPrivate(), new X509Certificate[] { certificate, caCertificate });
+        } catch (IOException e) {
+            throw new GeneralSecurityException(e);
+        }
+    }
+
+    /**
+     * Issues a TLS server certificate for the host name.
+     */
+    public Credentials issueServer(final String host) throws GeneralSecurityException {
+        final KeyPair keys = newKeyPair();
+        try {
+            final X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
+                    new JcaX509CertificateHolder(caCertificate).getSubject(), nextSerial(),
+                    new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + 365 * DAY),
+                    new X500Name("CN=" + host), keys.getPublic());
+            builder.addExtension(Extension.keyUsage, true,
+                    new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
+            builder.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth));
+            builder.addExtension(Extension.subjectAlternativeName, false,
+                    new GeneralNames(new GeneralName(GeneralName.dNSName, host)));
             final X509Certificate certificate = toCertificate(builder.build(signer(caKeys.getPrivate())));
             return new Credentials(keys.getPrivate(), new X509Certificate[] { certificate, caCertificate });
         } catch (IOException e) {

@@ -4,6 +4,7 @@ import ch.admin.suis.security.tools.keystore.SignerKeystore;
 
 import com.google.inject.Inject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -150,6 +151,12 @@ public class XmlSignerXAdES implements KeyingDataProvider {
 					LOGGER.error("Signing failed with TSA " + url + " (" + e.getLocalizedMessage() + ")");
 					if (i < tsaUrls.size() - 1) {
 						LOGGER.debug("Retry signing with TSA " + tsaUrls.get(i + 1));
+						if (anonym) {
+							// the failed attempt has read the file: the next one reads it anew
+							fis.close();
+							fis = Files.newInputStream(file.toPath());
+							objs = new SignedDataObjects(new AnonymousDataObjectReference(fis)).withBaseUri(base);
+						}
 					} else {
 						LOGGER.debug("No more TSA to retry signing");
 						throw e;
@@ -179,7 +186,9 @@ public class XmlSignerXAdES implements KeyingDataProvider {
 	public byte[] signDetached(InputStream inputStream) throws XAdES4jException, ParserConfigurationException, TransformerException,
 					IOException {
 
-		DataObjectDesc ref = new AnonymousDataObjectReference(inputStream);
+		// kept, so that a retry with the next TSA signs the content anew
+		byte[] content = IOUtils.toByteArray(inputStream);
+		DataObjectDesc ref = new AnonymousDataObjectReference(new ByteArrayInputStream(content));
 
 		SignedDataObjects objs = new SignedDataObjects(ref).withBaseUri(".");
 
@@ -201,6 +210,8 @@ public class XmlSignerXAdES implements KeyingDataProvider {
 				LOGGER.error("Signing failed with TSA " + url + " (" + e.getLocalizedMessage() + ")");
 				if (i < tsaUrls.size() - 1) {
 					LOGGER.debug("Retry signing with TSA " + tsaUrls.get(i + 1));
+					objs = new SignedDataObjects(new AnonymousDataObjectReference(new ByteArrayInputStream(content)))
+							.withBaseUri(".");
 				} else {
 					LOGGER.debug("No more TSA to retry signing");
 					throw e;
