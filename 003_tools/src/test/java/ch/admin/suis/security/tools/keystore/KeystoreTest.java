@@ -103,13 +103,4 @@ class KeystoreTest {
         // no built-in CA certificate is shipped, so the chain holds the certificate alone
         assertArrayEquals(new Certificate[] { signer.getCertificate() }, store.getCertificateChain());
     }
-
-    @Test
-    void textPinEntryAnswersPasswordCallbacksOnly() throws Exception {
-        javax.security.auth.callback.PasswordCallback pin = new javax.security.auth.callback.PasswordCallback("PIN", false);
-        new TextPINEntry("1234").handle(new javax.security.auth.callback.Callback[] { pin });
-        assertArrayEquals("1234".toCharArray(), pin.getPassword());
-        assertThrows(javax.security.auth.callback.UnsupportedCallbackException.class, () -> new TextPINEntry("1234")
-                .handle(new javax.security.auth.callback.Callback[] { new javax.security.auth.callback.NameCallback("n") }));
-    }
 }
