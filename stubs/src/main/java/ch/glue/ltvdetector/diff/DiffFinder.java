@@ -58,15 +58,15 @@ public class DiffFinder {
         }
         final PdfReader signed = new PdfReader(fields.extractRevision(widest));
         final Set<Integer> dssObjects = new HashSet<Integer>();
-        collectReferences(signed, signed.getCatalog().get(DSS), dssObjects);
-        collectReferences(current, current.getCatalog().get(DSS), dssObjects);
+        collectReferences(signed.getCatalog().get(DSS), dssObjects);
+        collectReferences(current.getCatalog().get(DSS), dssObjects);
         final int catalogNumber = current.getTrailer().getAsIndirectObject(PdfName.ROOT).getNumber();
         final PdfIndirectReference info = current.getTrailer().getAsIndirectObject(PdfName.INFO);
 
         for (int number = 1; number < signed.getXrefSize(); number++) {
             final PdfObject before = signed.getPdfObject(number);
             final PdfObject after = current.getPdfObject(number);
-            if (before == null || same(signed, before, current, after)) {
+            if (before == null || same(before, after)) {
                 continue;
             }
             if (dssObjects.contains(number) || (info != null && info.getNumber() == number)) {
@@ -74,17 +74,16 @@ public class DiffFinder {
                 continue;
             }
             if (number == catalogNumber) {
-                checkDictionary(signed, (PdfDictionary) before, current, (PdfDictionary) after,
+                checkDictionary((PdfDictionary) before, (PdfDictionary) after,
                         Arrays.asList(DSS, PdfName.ACROFORM), forbidden, "catalog");
             } else if (isDictionary(before, PdfName.PAGE)) {
-                checkDictionary(signed, (PdfDictionary) before, current, (PdfDictionary) after,
+                checkDictionary((PdfDictionary) before, (PdfDictionary) after,
                         Arrays.asList(PdfName.ANNOTS), forbidden, "page " + number);
             } else if (before.isDictionary() && ((PdfDictionary) before).contains(PdfName.FIELDS)) {
-                checkDictionary(signed, (PdfDictionary) before, current, (PdfDictionary) after,
+                checkDictionary((PdfDictionary) before, (PdfDictionary) after,
                         Arrays.asList(PdfName.FIELDS, PdfName.SIGFLAGS), forbidden, "form");
             } else if (before.isArray() && after != null && after.isArray()) {
-                checkAddedSignatures(signed, (PdfArray) before, current, (PdfArray) after, forbidden,
-                        "array " + number);
+                checkAddedSignatures((PdfArray) before, (PdfArray) after, forbidden, "array " + number);
             } else {
                 forbidden.add("object " + number + " changed");
             }
@@ -96,16 +95,15 @@ public class DiffFinder {
      * Allows changes of the given keys only; the catalog's AcroForm, a page's Annots and a form's
      * Fields may only gain signature fields and their widgets.
      */
-    private void checkDictionary(final PdfReader signed, final PdfDictionary before, final PdfReader current,
-            final PdfDictionary after, final List<PdfName> allowedKeys, final List<String> forbidden,
-            final String what) {
+    private void checkDictionary(final PdfDictionary before, final PdfDictionary after,
+            final List<PdfName> allowedKeys, final List<String> forbidden, final String what) {
         final Set<Object> keys = new HashSet<Object>(before.getKeys());
         keys.addAll(after.getKeys());
         for (Object name : keys) {
             final PdfName key = (PdfName) name;
             final PdfObject oldValue = before.get(key);
             final PdfObject newValue = after.get(key);
-            if (same(signed, oldValue, current, newValue)
+            if (same(oldValue, newValue)
                     || allowedKeys.contains(key) && (DSS.equals(key) || PdfName.SIGFLAGS.equals(key))) {
                 continue;
             }
@@ -115,15 +113,15 @@ public class DiffFinder {
                 final PdfObject oldForm = PdfReader.getPdfObject(oldValue);
                 final PdfObject newForm = PdfReader.getPdfObject(newValue);
                 if (oldForm == null) {
-                    checkAddedSignatures(signed, new PdfArray(), current,
-                            ((PdfDictionary) newForm).getAsArray(PdfName.FIELDS), forbidden, what);
+                    checkAddedSignatures(new PdfArray(), ((PdfDictionary) newForm).getAsArray(PdfName.FIELDS),
+                            forbidden, what);
                 } else {
-                    checkDictionary(signed, (PdfDictionary) oldForm, current, (PdfDictionary) newForm,
+                    checkDictionary((PdfDictionary) oldForm, (PdfDictionary) newForm,
                             Arrays.asList(PdfName.FIELDS, PdfName.SIGFLAGS), forbidden, "form");
                 }
             } else {
                 final PdfObject oldArray = PdfReader.getPdfObject(oldValue);
-                checkAddedSignatures(signed, oldArray == null ? new PdfArray() : (PdfArray) oldArray, current,
+                checkAddedSignatures(oldArray == null ? new PdfArray() : (PdfArray) oldArray,
                         (PdfArray) PdfReader.getPdfObject(newValue), forbidden, what);
             }
         }
@@ -132,15 +130,15 @@ public class DiffFinder {
     /**
      * The new array must keep every old entry and may only add signature fields or their widgets.
      */
-    private void checkAddedSignatures(final PdfReader signed, final PdfArray before, final PdfReader current,
-            final PdfArray after, final List<String> forbidden, final String what) {
+    private void checkAddedSignatures(final PdfArray before, final PdfArray after, final List<String> forbidden,
+            final String what) {
         if (after == null || after.size() < before.size()) {
             forbidden.add(what + ": entries removed");
             return;
         }
         for (int k = 0; k < after.size(); k++) {
             if (k < before.size()) {
-                if (!same(signed, before.getPdfObject(k), current, after.getPdfObject(k))) {
+                if (!same(before.getPdfObject(k), after.getPdfObject(k))) {
                     forbidden.add(what + ": entry " + k + " replaced");
                 }
                 continue;
@@ -165,7 +163,7 @@ public class DiffFinder {
         return object.isDictionary() && type.equals(((PdfDictionary) object).getAsName(PdfName.TYPE));
     }
 
-    private void collectReferences(final PdfReader reader, final PdfObject object, final Set<Integer> numbers) {
+    private void collectReferences(final PdfObject object, final Set<Integer> numbers) {
         if (object == null) {
             return;
         }
@@ -173,15 +171,15 @@ public class DiffFinder {
             if (!numbers.add(((PdfIndirectReference) object).getNumber())) {
                 return;
             }
-            collectReferences(reader, PdfReader.getPdfObject(object), numbers);
+            collectReferences(PdfReader.getPdfObject(object), numbers);
         } else if (object.isDictionary() || object.isStream()) {
             final PdfDictionary dictionary = (PdfDictionary) object;
             for (Object key : dictionary.getKeys()) {
-                collectReferences(reader, dictionary.get((PdfName) key), numbers);
+                collectReferences(dictionary.get((PdfName) key), numbers);
             }
         } else if (object.isArray()) {
             for (PdfObject element : ((PdfArray) object).getElements()) {
-                collectReferences(reader, element, numbers);
+                collectReferences(element, numbers);
             }
         }
     }
@@ -189,7 +187,7 @@ public class DiffFinder {
     /**
      * Compares two objects without following references: references are equal by number.
      */
-    private boolean same(final PdfReader readerA, final PdfObject a, final PdfReader readerB, final PdfObject b) {
+    private boolean same(final PdfObject a, final PdfObject b) {
         if (a == null || b == null) {
             return a == b;
         }
@@ -206,7 +204,7 @@ public class DiffFinder {
                 return false;
             }
             for (int k = 0; k < arrayA.size(); k++) {
-                if (!same(readerA, arrayA.getPdfObject(k), readerB, arrayB.getPdfObject(k))) {
+                if (!same(arrayA.getPdfObject(k), arrayB.getPdfObject(k))) {
                     return false;
                 }
             }
@@ -219,7 +217,7 @@ public class DiffFinder {
                 return false;
             }
             for (Object key : dictA.getKeys()) {
-                if (!same(readerA, dictA.get((PdfName) key), readerB, dictB.get((PdfName) key))) {
+                if (!same(dictA.get((PdfName) key), dictB.get((PdfName) key))) {
                     return false;
                 }
             }

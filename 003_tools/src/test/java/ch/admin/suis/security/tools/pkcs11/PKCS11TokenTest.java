@@ -36,6 +36,7 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs against a SoftHSM2 token made under target/softhsm (surefire points SOFTHSM2_CONF there).
@@ -44,6 +45,9 @@ class PKCS11TokenTest {
 
     static final String LIBRARY = "/usr/lib/softhsm/libsofthsm2.so";
     static final String PIN = "1234";
+
+    @TempDir
+    static File dir;
 
     static int slot;
     static Credentials signer;
@@ -132,15 +136,13 @@ class PKCS11TokenTest {
 
     @Test
     void buildsTheTokenKeystoreFromXml() throws Exception {
-        File xml = File.createTempFile("p11", ".xml");
-        Files.write(xml.toPath(), ("<config><keystore><type>P11</type><keystore_pw>" + PIN + "</keystore_pw>"
+        File xml = TestData.write(dir, "p11.xml", ("<config><keystore><type>P11</type><keystore_pw>" + PIN + "</keystore_pw>"
                 + "<certificate_alias>signer</certificate_alias><p11_library>" + LIBRARY + "</p11_library>"
                 + "<p11_slot>" + slot + "</p11_slot></keystore></config>").getBytes(StandardCharsets.UTF_8));
         SignerKeystore keystore = SignerKeystoreBuilder.fromFile(xml, null).get(0);
         assertArrayEquals(signer.getChain(), keystore.getCertificateChain());
         ((AuthProvider) keystore.getProvider()).logout();
         Security.removeProvider(keystore.getProvider().getName());
-        xml.delete();
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfReader;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -43,6 +44,7 @@ import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import xades4j.XAdES4jException;
 import xades4j.verification.XAdESVerificationResult;
@@ -51,6 +53,9 @@ class TimestampTest {
 
     /** Nothing listens there. */
     private static final String DEAD = "http://127.0.0.1:9/tsa";
+
+    @TempDir
+    static File dir;
 
     static StubServers servers;
     static SignerKeystore keystore;
@@ -195,10 +200,8 @@ class TimestampTest {
                 roots, roots);
         Date stamped = signer.getTsaSignatureTime(result);
         assertTrue(Math.abs(stamped.getTime() - System.currentTimeMillis()) < 60000);
-        java.io.File file = java.io.File.createTempFile("order", ".xml");
-        java.nio.file.Files.write(file.toPath(), content);
-        java.io.File fileSignature = java.io.File.createTempFile("order", ".sig.xml");
-        java.nio.file.Files.write(fileSignature.toPath(), signer.signDetached(file, true));
+        File file = TestData.write(dir, "order.xml", content);
+        File fileSignature = TestData.write(dir, "order.sig.xml", signer.signDetached(file, true));
         assertNotNull(signer.getTsaSignatureTime(signer.verifySignature(fileSignature, file,
                 (java.security.cert.X509Certificate) keystore.getCertificateChain()[0], roots, roots)));
 
