@@ -16,6 +16,8 @@ import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -58,8 +60,7 @@ public class StubTimestampAuthority {
     public byte[] respond(final byte[] request) throws GeneralSecurityException, IOException {
         try {
             final DigestCalculator sha1 = new JcaDigestCalculatorProviderBuilder().build()
-                    .get(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
-                            org.bouncycastle.asn1.oiw.OIWObjectIdentifiers.idSHA1));
+                    .get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1));
             final TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(
                     new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", tsa.getPrivateKey(),
                             tsa.getCertificate()), sha1, POLICY);
