@@ -19,7 +19,7 @@ import java.security.Provider;
 import java.util.Collections;
 
 /**
- * Provider named "JCAPI" with the KeyStore "msks".
+ * Provider named "JCAPI" with the KeyStore "msks" and the Signatures SHA1withRSA and SHA256withRSA.
  */
 public class JCAPIProvider extends Provider {
 
@@ -28,6 +28,8 @@ public class JCAPIProvider extends Provider {
     public JCAPIProvider() {
         super("JCAPI", "1.0", "Windows certificate store stand-in backed by PKCS#12 files");
         put("KeyStore.msks", WindowsKeyStore.class.getName());
+        put("Signature.SHA1withRSA", PKCS11.HsmSignature.Sha1.class.getName());
+        put("Signature.SHA256withRSA", PKCS11.HsmSignature.Sha256.class.getName());
     }
 
     /**

@@ -46,13 +46,13 @@ public class TiffToPdf {
 					// Scaling by 7200 / dpi converts pixels to points at 72 per inch; a 300 dpi
 					// image is scaled to 24 percent.
 					img.scalePercent(7200f / img.getDpiX(), 7200f / img.getDpiY());
-					// Each page is sized to the image, which takes effect for the page begun by
-					// the next newPage call.
+					// Each page is sized to the image: the size takes effect with newPage, which
+					// emits nothing while the current page is still empty.
 					document.setPageSize(new Rectangle(img.getScaledWidth(), img.getScaledHeight()));				
+					document.newPage();
 
 					img.setAbsolutePosition(0, 0);
 					cb.addImage(img);
-					document.newPage();
 					pages++;
 				}
 			} catch(Exception e) {

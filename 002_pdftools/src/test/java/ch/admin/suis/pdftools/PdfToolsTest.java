@@ -14,7 +14,6 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -114,17 +113,15 @@ class PdfToolsTest {
         try (ImageOutputStream stream = ImageIO.createImageOutputStream(tiff)) {
             writer.setOutput(stream);
             writer.prepareWriteSequence(null);
-            for (Color color : new Color[] { Color.RED, Color.BLUE }) {
-                BufferedImage image = new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB);
-                image.getGraphics().setColor(color);
-                image.getGraphics().fillRect(0, 0, 80, 40);
-                writer.writeToSequence(new IIOImage(image, null, null), null);
+            for (int width : new int[] { 80, 30 }) {
+                writer.writeToSequence(new IIOImage(new BufferedImage(width, 60, BufferedImage.TYPE_INT_RGB), null, null), null);
             }
             writer.endWriteSequence();
         }
         PdfReader reader = new PdfReader(new TiffToPdf().convert(new ByteArrayInputStream(tiff.toByteArray())));
         assertEquals(2, reader.getNumberOfPages());
-        // a TIFF without a resolution reads as 1 dpi: 80 pixels give 80 inches
-        assertEquals(80f * 72, reader.getPageSize(2).getWidth(), 0.5f);
+        // each page has its own image's size; a TIFF without a resolution reads as 1 dpi
+        assertEquals(80f * 72, reader.getPageSize(1).getWidth(), 0.5f);
+        assertEquals(30f * 72, reader.getPageSize(2).getWidth(), 0.5f);
     }
 }

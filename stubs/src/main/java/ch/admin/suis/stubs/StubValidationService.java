@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -142,7 +143,6 @@ public class StubValidationService {
 
         final byte[] content = signature.get("signatureContent").binaryValue();
         SignerInformation signer = null;
-        X509CertificateHolder holder = null;
         X509Certificate certificate = null;
         Store<X509CertificateHolder> certificates = null;
         CMSSignedData cms = null;
@@ -150,13 +150,13 @@ public class StubValidationService {
             cms = new CMSSignedData(content);
             certificates = cms.getCertificates();
             signer = cms.getSignerInfos().getSigners().iterator().next();
-            holder = (X509CertificateHolder) certificates.getMatches(signer.getSID()).iterator().next();
-            certificate = new JcaX509CertificateConverter().getCertificate(holder);
+            certificate = new JcaX509CertificateConverter().getCertificate(
+                    (X509CertificateHolder) certificates.getMatches(signer.getSID()).iterator().next());
         } catch (Exception e) {
             addReport(reports, "INTEGRITY", INVALID, "The signature cannot be read: " + e.getMessage());
         }
         if (signer != null) {
-            addReport(reports, "INTEGRITY", integrity(content, signer, holder, digest) ? VALID : INVALID, "Integrity");
+            addReport(reports, "INTEGRITY", integrity(content, signer, certificate.getPublicKey(), digest) ? VALID : INVALID, "Integrity");
             boolean current;
             try {
                 certificate.checkValidity(date);
@@ -179,9 +179,12 @@ public class StubValidationService {
         return report;
     }
 
-    /** The messageDigest attribute equals the digest sent, and the signer's signature verifies. */
+    /**
+     * The messageDigest attribute equals the digest sent, and the signer's signature verifies with
+     * the public key alone: whether the certificate was valid is CERTIFICATE's question.
+     */
     private boolean integrity(final byte[] content, final SignerInformation signer,
-            final X509CertificateHolder certificate, final byte[] digest) {
+            final PublicKey key, final byte[] digest) {
         if (digest == null) {
             return false;
         }
@@ -189,7 +192,7 @@ public class StubValidationService {
             final CMSSignedData withDigest = new CMSSignedData(
                     Collections.singletonMap(signer.getDigestAlgOID(), digest), content);
             return withDigest.getSignerInfos().getSigners().iterator().next()
-                    .verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate));
+                    .verify(new JcaSimpleSignerInfoVerifierBuilder().build(key));
         } catch (Exception e) {
             return false;
         }

@@ -116,21 +116,21 @@ public final class TestData {
         return file;
     }
 
-    /** A 144 dpi TIFF with one 120 x 60 pixel page per color. */
-    public static byte[] tiff(Color... pages) throws IOException {
+    /** A TIFF with one page per { width, height, dpi }. */
+    public static byte[] tiff(int[]... pages) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
         try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
             writer.setOutput(stream);
             writer.prepareWriteSequence(null);
-            for (Color color : pages) {
-                BufferedImage image = image(color);
+            for (int[] page : pages) {
+                BufferedImage image = new BufferedImage(page[0], page[1], BufferedImage.TYPE_INT_RGB);
                 ImageWriteParam param = writer.getDefaultWriteParam();
                 IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), param);
                 IIOMetadataNode dimension = new IIOMetadataNode("Dimension");
                 for (String size : new String[] { "HorizontalPixelSize", "VerticalPixelSize" }) {
                     IIOMetadataNode node = new IIOMetadataNode(size);
-                    node.setAttribute("value", String.valueOf(25.4f / 144));
+                    node.setAttribute("value", String.valueOf(25.4f / page[2]));
                     dimension.appendChild(node);
                 }
                 IIOMetadataNode root = new IIOMetadataNode("javax_imageio_1.0");

@@ -33,7 +33,8 @@ import java.util.Enumeration;
 import java.util.Properties;
 
 /**
- * Provider named "PKCS11" with a KeyStore of type "PKCS11" and the Signature SHA1withRSA.
+ * Provider named "PKCS11" with a KeyStore of type "PKCS11" and the Signatures SHA1withRSA and
+ * SHA256withRSA.
  */
 public class PKCS11 extends Provider {
 
@@ -42,7 +43,8 @@ public class PKCS11 extends Provider {
     public PKCS11() {
         super("PKCS11", "1.1", "JAP 1.1 HSM stand-in backed by a PKCS#12 file");
         put("KeyStore.PKCS11", HsmKeyStore.class.getName());
-        put("Signature.SHA1withRSA", HsmSignature.class.getName());
+        put("Signature.SHA1withRSA", HsmSignature.Sha1.class.getName());
+        put("Signature.SHA256withRSA", HsmSignature.Sha256.class.getName());
     }
 
     /**
@@ -176,13 +178,27 @@ public class PKCS11 extends Provider {
     }
 
     /**
-     * SHA1withRSA with a key from the HSM key store.
+     * An RSA signature with a key from the HSM key store.
      */
-    public static final class HsmSignature extends SignatureSpi {
+    public static class HsmSignature extends SignatureSpi {
         private final Signature rsa;
 
-        public HsmSignature() throws GeneralSecurityException {
-            rsa = Signature.getInstance("SHA1withRSA", "SunRsaSign");
+        protected HsmSignature(final String algorithm) throws GeneralSecurityException {
+            rsa = Signature.getInstance(algorithm, "SunRsaSign");
+        }
+
+        /** SHA1withRSA */
+        public static final class Sha1 extends HsmSignature {
+            public Sha1() throws GeneralSecurityException {
+                super("SHA1withRSA");
+            }
+        }
+
+        /** SHA256withRSA */
+        public static final class Sha256 extends HsmSignature {
+            public Sha256() throws GeneralSecurityException {
+                super("SHA256withRSA");
+            }
         }
 
         @Override

@@ -40,12 +40,11 @@ public class TiffToPdf {
           LOGGER.debug("convert page " + (c + 1));
           // scale from the image resolution to 72 dpi PDF units
           img.scalePercent(7200f / img.getDpiX(), 7200f / img.getDpiY());
-          // The size set here only takes effect on the next page. Page 1 stays A4, and each later
-          // page gets the size of the image before it.
+          // The size takes effect with newPage, which emits nothing while the page is still empty.
           document.setPageSize(new Rectangle(img.getScaledWidth(), img.getScaledHeight()));
+          document.newPage();
           img.setAbsolutePosition(0, 0);
           cb.addImage(img);
-          document.newPage();
           ++pages;
         }
       } catch (final Exception e) {

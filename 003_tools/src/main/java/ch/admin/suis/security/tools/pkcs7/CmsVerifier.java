@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -135,7 +134,7 @@ public final class CmsVerifier {
       return null;
     }
     try {
-      return new String(((DEROctetString) derObj).getEncoded(ASN1Encoding.DER)).trim();
+      return new String(((DEROctetString) derObj).getOctets());
     }
     catch (Exception e) {
       throw new CmsSignerException("DER Object with OID " + oid.toString() + " is not of type DEROctetString", e);

@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.admin.suis.security.tools.PdfSigner;
 import ch.admin.suis.security.tools.TestData;
 import ch.admin.suis.stubs.StubCertificateAuthority.Credentials;
+
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfReader;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +34,14 @@ class KeystoreTest {
 
     private File config(String entries) throws Exception {
         return TestData.write(dir, "keystores.xml", ("<config>" + entries + "</config>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Signs a PDF through the key store's provider and verifies the signature. */
+    private static void signsAPdf(SignerKeystore store) throws Exception {
+        PdfSigner signer = new PdfSigner(store);
+        signer.setInputFile(TestData.pdf(1, "Signed through " + store.getProvider().getName()));
+        AcroFields fields = new PdfReader(signer.sign()).getAcroFields();
+        assertTrue(fields.verifySignature(signer.getSignatureName()).verify());
     }
 
     private static String entry(String type, String password, String extra) {
@@ -55,6 +67,7 @@ class KeystoreTest {
             assertEquals(TestData.signer().getPrivateKey(), store.getPrivateKey());
             KeystoreUtil.checkKeystore(store);
         }
+        signsAPdf(stores.get(1));
 
         assertThrows(IllegalArgumentException.class, () -> SignerKeystoreBuilder.fromFile(xml, null));
         File unsupported = config(entry("JKS", "x", ""));
@@ -102,5 +115,6 @@ class KeystoreTest {
         assertEquals(signer.getPrivateKey(), store.getPrivateKey());
         // no built-in CA certificate is shipped, so the chain holds the certificate alone
         assertArrayEquals(new Certificate[] { signer.getCertificate() }, store.getCertificateChain());
+        signsAPdf(store);
     }
 }

@@ -15,7 +15,6 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -125,14 +124,13 @@ class PdfToolsTest {
 
     @Test
     void convertsEveryTiffPage() throws Exception {
-        byte[] pdf = new TiffToPdf().convert(new ByteArrayInputStream(TestData.tiff(Color.RED, Color.GREEN, Color.BLUE)));
-        PdfReader reader = new PdfReader(pdf);
+        int[][] pages = { { 300, 150, 150 }, { 200, 400, 100 }, { 240, 240, 200 } };
+        PdfReader reader = new PdfReader(new TiffToPdf().convert(new ByteArrayInputStream(TestData.tiff(pages))));
         assertEquals(3, reader.getNumberOfPages());
-        // the image of a page sets the size of the next
-        // 120 x 60 pixels at 144 dpi
-        assertEquals(60f, reader.getPageSize(2).getWidth(), 0.5f);
-        assertEquals(30f, reader.getPageSize(2).getHeight(), 0.5f);
         for (int page = 1; page <= 3; page++) {
+            // each page has its own image's size in points
+            assertEquals(pages[page - 1][0] * 72f / pages[page - 1][2], reader.getPageSize(page).getWidth(), 0.5f);
+            assertEquals(pages[page - 1][1] * 72f / pages[page - 1][2], reader.getPageSize(page).getHeight(), 0.5f);
             assertTrue(reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT) != null);
         }
     }

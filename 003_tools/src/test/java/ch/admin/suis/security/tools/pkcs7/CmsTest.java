@@ -32,16 +32,18 @@ class CmsTest {
 
     @Test
     void detachedSignatureOverAHashWithExtraAttributes() throws Exception {
+        // 32 characters or more: the OCTET STRING's length byte is then no longer blank
+        String value = "case 42 of the signed attribute values";
         java.util.Map<ASN1ObjectIdentifier, DERSet> attributes =
-                CmsSigner.constructCmsSignedAttributes(Collections.singletonMap("1.2.3.4.5", "case 42"));
+                CmsSigner.constructCmsSignedAttributes(Collections.singletonMap("1.2.3.4.5", value));
         CMSSignedData signed = CmsSigner.sign(keystore, DATA, attributes);
 
         assertTrue(CmsVerifier.verify(signed, DATA));
         assertTrue(CmsVerifier.verifyDetached(signed, HashUtil.calcSHA256(DATA)));
         assertFalse(CmsVerifier.verify(signed, "other content".getBytes(StandardCharsets.UTF_8)));
         ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier("1.2.3.4.5");
-        assertEquals("case 42", CmsVerifier.getSingleValuedSignedAttributeStringValue(signed, oid));
-        assertTrue(CmsVerifier.hasSingleValuedSignedAttribute(signed, oid, "case 42"));
+        assertEquals(value, CmsVerifier.getSingleValuedSignedAttributeStringValue(signed, oid));
+        assertTrue(CmsVerifier.hasSingleValuedSignedAttribute(signed, oid, value));
         assertNull(CmsVerifier.getSingleValuedSignedAttributeValue(signed, new ASN1ObjectIdentifier("1.2.3.4.6")));
         assertEquals(TestData.signer().getCertificate(), CmsSignerUtil.getSignerCertificate(keystore));
         assertArrayEquals(signed.getEncoded(), CmsSignerUtil.convert(CmsSignerUtil.convert(signed)).getEncoded());
