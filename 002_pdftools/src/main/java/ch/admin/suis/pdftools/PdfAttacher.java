@@ -118,10 +118,17 @@ public class PdfAttacher {
 			stamper.insertPage(numPages + page, attachmentRotatedSize);
 			PdfImportedPage revision = stamper.getImportedPage(attachment, page);
 			PdfContentByte under = stamper.getUnderContent(numPages + page);
-			// A quarter-turned page is drawn with the matrix (0,-1,1,0) and shifted up by the
-			// rotated height so it stays inside the page; other rotations are drawn unchanged.
-			if (attachmentRotation == 90 || attachmentRotation == 270) {
+			// A quarter-turned page is drawn with the matrix (0,-1,1,0) shifted up by the rotated
+			// height (90) or with (0,1,-1,0) shifted right by the rotated width (270), a half-turned
+			// one with (-1,0,0,-1) shifted by both, so it stays inside the page; an unrotated page
+			// is drawn unchanged.
+			if (attachmentRotation == 90) {
 				under.addTemplate(revision, 0, -1, 1, 0, 0, attachmentRotatedSize.getHeight());
+			} else if (attachmentRotation == 270) {
+				under.addTemplate(revision, 0, 1, -1, 0, attachmentRotatedSize.getWidth(), 0);
+			} else if (attachmentRotation == 180) {
+				under.addTemplate(revision, -1, 0, 0, -1, attachmentRotatedSize.getWidth(),
+						attachmentRotatedSize.getHeight());
 			} else {
 				under.addTemplate(revision, 1, 0, 0, 1, 0, 0);
 			}
@@ -325,9 +332,11 @@ public class PdfAttacher {
 	public Dictionary<String, byte[]> extractAttachments(PdfReader reader) throws IOException {
 		Dictionary<String, byte[]> attachments = new Hashtable<String, byte[]>();
 		PdfDictionary root = reader.getCatalog();
-		// A document without a names tree or embedded files throws a NullPointerException from
-		// these lookups instead of returning an empty table.
+		// A document without a names tree or embedded files gives an empty table.
 		PdfDictionary documentnames = root.getAsDict(PdfName.NAMES);
+		if (documentnames == null || documentnames.get(PdfName.EMBEDDEDFILES) == null) {
+			return attachments;
+		}
 		PdfDictionary embeddedfiles = documentnames.getAsDict(PdfName.EMBEDDEDFILES);
 		PdfArray filespecs = embeddedfiles.getAsArray(PdfName.NAMES);
 		// Entries come in pairs of name then file spec, so i moves by two per pass and the name

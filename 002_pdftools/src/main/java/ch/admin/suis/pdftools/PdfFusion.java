@@ -262,9 +262,16 @@ public class PdfFusion {
 			}
 
 			// For a quarter-turned layer, the matrix (0,-1,1,0) with a shift up by the rotated
-			// height turns it back upright in place; 0 and 180 are drawn without change.
-			if (fuseRotation == 90 || fuseRotation == 270) {
+			// height (90), or (0,1,-1,0) with a shift right by the rotated width (270), turns it
+			// back upright in place, as (-1,0,0,-1) shifted by both does for 180; 0 is drawn
+			// without change.
+			if (fuseRotation == 90) {
 				fuseContentLayer.addTemplate(fuseContent, 0, -1, 1, 0, 0, fuseRotatedSize.getHeight());
+			} else if (fuseRotation == 270) {
+				fuseContentLayer.addTemplate(fuseContent, 0, 1, -1, 0, fuseRotatedSize.getWidth(), 0);
+			} else if (fuseRotation == 180) {
+				fuseContentLayer.addTemplate(fuseContent, -1, 0, 0, -1, fuseRotatedSize.getWidth(),
+						fuseRotatedSize.getHeight());
 			} else {
 				fuseContentLayer.addTemplate(fuseContent, 1, 0, 0, 1, 0, 0);
 			}

@@ -44,8 +44,9 @@ public class TiffToPdf {
 				{
 					LOGGER.debug("convert page " + (c+1));
 					// Scaling by 7200 / dpi converts pixels to points at 72 per inch; a 300 dpi
-					// image is scaled to 24 percent.
-					img.scalePercent(7200f / img.getDpiX(), 7200f / img.getDpiY());
+					// image is scaled to 24 percent, and one without a resolution (0) is not scaled.
+					img.scalePercent(img.getDpiX() > 0 ? 7200f / img.getDpiX() : 100f,
+						img.getDpiY() > 0 ? 7200f / img.getDpiY() : 100f);
 					// Each page is sized to the image: the size takes effect with newPage, which
 					// emits nothing while the current page is still empty.
 					document.setPageSize(new Rectangle(img.getScaledWidth(), img.getScaledHeight()));				

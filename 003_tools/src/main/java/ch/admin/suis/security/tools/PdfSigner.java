@@ -641,7 +641,7 @@ public class PdfSigner implements Serializable {
         }
         // The TSA wording depends only on the first configured URL, and it is chosen before
         // signing is attempted.
-        if (tsaconfigs != null && !StringUtils.isEmpty(tsaconfigs.get(0).getTimeStampingAuthorityURL())) {
+        if (tsaconfigs != null && !tsaconfigs.isEmpty() && !StringUtils.isEmpty(tsaconfigs.get(0).getTimeStampingAuthorityURL())) {
             if (textTsaTime != null) {
                 text += textTsaTime;
             } else {
@@ -1415,8 +1415,10 @@ public class PdfSigner implements Serializable {
                 }
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 URL url = new URL(crlUrl);
-                X509CRL crl = (X509CRL) cf.generateCRL(url.openStream());
-                crls.add(crl);
+                try (InputStream crlStream = url.openStream()) {
+                    X509CRL crl = (X509CRL) cf.generateCRL(crlStream);
+                    crls.add(crl);
+                }
             }
             return crls.toArray(new CRL[0]);
         } catch (Exception ex) {

@@ -15,6 +15,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.Security;
 
@@ -142,5 +144,18 @@ public final class TestData {
         }
         writer.dispose();
         return out.toByteArray();
+    }
+
+    /** A one-page grey TIFF without resolution tags, which ImageIO's writer always adds. */
+    public static byte[] tiffWithoutResolution(int width, int height) {
+        int[][] tags = { { 256, width }, { 257, height }, { 258, 8 }, { 259, 1 }, { 262, 1 }, { 273, 122 }, { 277, 1 },
+                { 278, height }, { 279, width * height } };
+        ByteBuffer tiff = ByteBuffer.allocate(122 + width * height).order(ByteOrder.LITTLE_ENDIAN);
+        tiff.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8).putShort((short) tags.length);
+        for (int[] tag : tags) {
+            // each tag one LONG (type 4); the next IFD offset and the black pixels stay 0
+            tiff.putShort((short) tag[0]).putShort((short) 4).putInt(1).putInt(tag[1]);
+        }
+        return tiff.array();
     }
 }

@@ -13,7 +13,7 @@ public final class StatusUtil {
 
     /**
      * INVALID is sticky; VALID never overrides an existing status; any other new status replaces
-     * the current one unless it is INVALID already.
+     * VALID, and otherwise the more severe of the two stays.
      */
     public static ValidStatus updateStatus(ValidStatus currentStatus, ValidStatus newStatus) {
         if (currentStatus == ValidStatus.INVALID) {
@@ -22,7 +22,7 @@ public final class StatusUtil {
         if (newStatus == ValidStatus.VALID) {
             return currentStatus;
         }
-        return newStatus;
+        return currentStatus == ValidStatus.VALID ? newStatus : currentStatus.sum(newStatus);
     }
 
     public static ValidStatus initStatus(List<FileReport> reports) {

@@ -34,6 +34,10 @@ public class ProxyAuthenticator extends Authenticator {
   @Override
   public PasswordAuthentication getPasswordAuthentication() {
     LOGGER.debug("ProxyAuthenticator called");
+    // the proxy credentials go to the proxy only, never to a server that asks for a login
+    if (getRequestorType() != RequestorType.PROXY) {
+      return null;
+    }
     // proxyPass must not be null here, or toCharArray throws a NullPointerException on each proxy
     // challenge.
     return new PasswordAuthentication(this.proxyUser, this.proxyPass.toCharArray());

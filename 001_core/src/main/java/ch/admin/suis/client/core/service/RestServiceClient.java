@@ -156,8 +156,7 @@ public class RestServiceClient implements IRestServiceClient {
     byte[] contentsKey = obj.getOriginalBytes();
 
     String hashAlg = pk.getHashAlgorithm();
-    // Turns names like "SHA256" into "SHA-256" and "MD5" into "MD-5" so MessageDigest accepts
-    // them; only the first match of each pattern is replaced.
+    // Turns names like "SHA256" into "SHA-256" so MessageDigest accepts them.
     hashAlg = cleanHashAlgo(hashAlg);
     // The digest covers only the signed byte range, so it must use the algorithm the signature
     // itself declares.
@@ -211,9 +210,8 @@ public class RestServiceClient implements IRestServiceClient {
    * @param hashAlg
    */
   private String cleanHashAlgo(String hashAlg) {
+    // "MD5" and "RIPEMD160" are digest names as they stand
     hashAlg = hashAlg.replaceFirst("SHA", "SHA-");
-    hashAlg = hashAlg.replaceFirst("MD", "MD-");
-    hashAlg = hashAlg.replaceFirst("RIPEMD", "RIPEMD-");
     return hashAlg;
   }
 
@@ -406,7 +404,7 @@ public class RestServiceClient implements IRestServiceClient {
     if (entry.isCheck()) {
       // A checked entry is a signature node; it validates the parent's file bytes, so a checked
       // entry needs a parent holding the file part.
-      ValidationResponseV2 resp = validateOneSignature(entry.getParent().getFilePart(), entry.getChosenMandant(), true, entry.getName(), entry.getParent().getName(), userOrg, userName, language, entry.getChosenFileName(), doLogs);
+      ValidationResponseV2 resp = validateOneSignature(entry.getParent().getFilePart(), entry.getChosenMandant(), wantPdf, entry.getName(), entry.getParent().getName(), userOrg, userName, language, entry.getChosenFileName(), doLogs);
       responses.add(resp);
     }
   }

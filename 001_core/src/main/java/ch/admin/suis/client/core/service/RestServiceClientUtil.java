@@ -215,14 +215,9 @@ class RestServiceClientUtil
             {
                 final PdfPKCS7 pk = af.verifySignature(signatureName, providerName);
                 String hashAlg = pk.getHashAlgorithm();
-                // insert a hyphen into the algorithm name, e.g. "SHA256" -> "SHA-256"
+                // insert a hyphen into the algorithm name, e.g. "SHA256" -> "SHA-256"; "MD5" and
+                // "RIPEMD160" are digest names as they stand
                 hashAlg = hashAlg.replaceFirst("SHA", "SHA-");
-                // Applied after the SHA step and on the already changed string. A name containing
-                // both parts is changed twice.
-                hashAlg = hashAlg.replaceFirst("MD", "MD-");
-                // "RIPEMD160" is first turned into "RIPEMD-160" by the MD step, so this step adds
-                // a second hyphen after "RIPEMD".
-                hashAlg = hashAlg.replaceFirst("RIPEMD", "RIPEMD-");
 
                 // hash of the signed byte ranges, to check that the document has not been changed
                 signHash = PdfUtil.byteRangeDigest(dic, reader, hashAlg);

@@ -30,10 +30,15 @@ import ch.admin.suis.stubs.StubServers;
 import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfArray;
 import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfDate;
 import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfSignature;
+import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfStream;
+import com.lowagie.text.pdf.PdfString;
 import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.UniformInterfaceException;
 
@@ -44,9 +49,12 @@ import java.io.PrintStream;
 import java.net.Authenticator;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -54,6 +62,7 @@ import java.util.Map;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,6 +84,27 @@ class RestServiceClientTest {
         signer.setInputFile(pdf);
         signer.setSignatureVisible(false);
         return signer.sign();
+    }
+
+    /** A PDF signed with another digest than PdfSigner's, as other signing software may do. */
+    static byte[] signWithDigest(byte[] pdf, String digest) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PdfSignatureAppearance appearance = PdfStamper.createSignature(new PdfReader(pdf), out, '\0').getSignatureAppearance();
+        Calendar now = Calendar.getInstance();
+        PdfSignature dictionary = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
+        dictionary.setDate(new PdfDate(now));
+        appearance.setCryptoDictionary(dictionary);
+        HashMap<PdfName, Integer> exclusions = new HashMap<>();
+        exclusions.put(PdfName.CONTENTS, 8192 * 2 + 2);
+        appearance.preClose(exclusions);
+        byte[] hash = MessageDigest.getInstance(digest).digest(IOUtils.toByteArray(appearance.getRangeStream()));
+        PdfPKCS7 pkcs7 = new PdfPKCS7(keystore.getPrivateKey(), keystore.getCertificateChain(), null, digest, "BC", false);
+        byte[] attributes = pkcs7.getAuthenticatedAttributeBytes(hash, now, null);
+        pkcs7.update(attributes, 0, attributes.length);
+        PdfDictionary contents = new PdfDictionary();
+        contents.put(PdfName.CONTENTS, new PdfString(Arrays.copyOf(pkcs7.getEncodedPKCS7(hash, now, null, null), 8192)).setHexWriting(true));
+        appearance.close(contents);
+        return out.toByteArray();
     }
 
     @BeforeAll
@@ -196,6 +226,17 @@ class RestServiceClientTest {
     }
 
     @Test
+    void hashesTheSignedRangesWithTheSignaturesOwnDigest() throws Exception {
+        byte[] ripemd = signWithDigest(TestData.pdf(1, "RIPEMD"), "RIPEMD160");
+        String name = (String) new PdfReader(ripemd).getAcroFields().getSignatureNames().get(0);
+        assertEquals(ValidStatus.VALID, client.validateOneSignature(ripemd, "demo", false, name, "r.pdf", "org", "user", "de", null).isValidSig());
+        assertEquals(ValidStatus.VALID, client.validateOneRequestS(Collections.singletonList(
+                new StreamRequest(new ByteArrayInputStream(ripemd), "demo", "r.pdf")), false, "org", "user", "de", null).isValidSig());
+        // 160 bits in hex
+        assertEquals(40, PdfUtil.listSignatures("r.pdf", ripemd, true).getChildren().get(0).getHash().length());
+    }
+
+    @Test
     void reportsTheTimestampAndTheRevocationOfLtvSignatures() throws Exception {
         Credentials crlOnly = servers.getCertificateAuthority().issue("CN=LTV Signer,C=CH",
                 new KeyUsage(KeyUsage.nonRepudiation), null, new Date(System.currentTimeMillis() - 60000),
@@ -271,6 +312,9 @@ class RestServiceClientTest {
             System.setOut(new PrintStream(dump, true));
             assertEquals(2, new RestServiceClient(config).getAllMandators(Locale.GERMAN).length);
             assertTrue(proxied.getProxiedRequests() >= 2);
+            // a server asking for a login gets no proxy credentials
+            assertNull(Authenticator.requestPasswordAuthentication("127.0.0.1", null, Integer.parseInt(port), "http",
+                    "service", "basic", null, Authenticator.RequestorType.SERVER));
         } finally {
             System.setOut(out);
             System.clearProperty("http.proxyHost");

@@ -69,8 +69,9 @@ public class SignerKeystoreBuilder {
             PINInvalidException {
         XMLConfiguration config = new XMLConfiguration(xmlConfiguration);
         // Relative jap11config and keystore paths are resolved against the configuration file's
-        // directory. For example, /etc/app/signer.xml with keystore a.p12 gives /etc/app/a.p12.
-        String basePath = xmlConfiguration.getParent();
+        // directory. For example, /etc/app/signer.xml with keystore a.p12 gives /etc/app/a.p12;
+        // absolute paths stay as they are.
+        String basePath = xmlConfiguration.getAbsoluteFile().getParent();
         // Each child of the document root named keystore is one entry. The root element's own name
         // is not part of the key.
         List<HierarchicalConfiguration> signerKeystoreConfigurations = config.configurationsAt("keystore");
@@ -103,7 +104,8 @@ public class SignerKeystoreBuilder {
     private static SignerKeystore generateJAPKeystore(HierarchicalConfiguration hierarchicalConfiguration,
             String keystorePW, String signatureCertificateAlias, String basePath) throws GeneralSecurityException,
             IOException {
-        String jap11config = basePath + File.separator + hierarchicalConfiguration.getString("jap11config");
+        String jap11config = new File(basePath).toPath()
+                .resolve(hierarchicalConfiguration.getString("jap11config")).toString();
         return new SignerKeystoreJAP11(jap11config, signatureCertificateAlias, keystorePW);
     }
 
@@ -124,7 +126,8 @@ public class SignerKeystoreBuilder {
         FileInputStream stream = null;
         try {
             // Inside an entry, the keystore element holds the PKCS#12 file path.
-            String keystoreLocation = basePath + File.separator + hierarchicalConfiguration.getString("keystore");
+            String keystoreLocation = new File(basePath).toPath()
+                    .resolve(hierarchicalConfiguration.getString("keystore")).toString();
             stream = new FileInputStream(keystoreLocation);
             return new SignerKeystorePKCS12(stream, keystorePW, certAlias);
         } finally {

@@ -37,7 +37,9 @@ public class SignerKeystoreJAP11 implements SignerKeystore {
             Security.addProvider(new PKCS11());
         }
         keystore = KeyStore.getInstance(PROVIDER_TYPE_JAP11, PROVIDER_TYPE_JAP11);
-        keystore.load(new FileInputStream(configFileName), password.toCharArray());
+        try (FileInputStream config = new FileInputStream(configFileName)) {
+            keystore.load(config, password.toCharArray());
+        }
         this.alias = alias;
 
     }

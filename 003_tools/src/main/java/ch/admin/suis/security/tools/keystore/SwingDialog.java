@@ -134,7 +134,8 @@ public class SwingDialog extends JPanel implements CallbackHandler, PKCS11Wrappe
 
         /**
          * Returns true only when accept ran. On interrupt the flags are read as they stand, so an
-         * interrupted wait counts as rejected unless accept already ran.
+         * interrupted wait counts as rejected unless accept already ran, and the thread keeps its
+         * interrupt status.
          */
         public synchronized boolean waitForUser() {
             try {
@@ -144,6 +145,7 @@ public class SwingDialog extends JPanel implements CallbackHandler, PKCS11Wrappe
                 }
             } catch (InterruptedException e) {
                 LOGGER.debug("thread has been interrupted", e);
+                Thread.currentThread().interrupt();
             }
             boolean ret = accepted;
             // Both flags are reset so the next call waits for a fresh answer.
@@ -190,9 +192,9 @@ public class SwingDialog extends JPanel implements CallbackHandler, PKCS11Wrappe
     public SwingDialog(Locale locale, String tokenName) {
         Localization loc = new Localization(locale);
         JFrame frame = new JFrame(loc.get("pinTitle"));
-        // For the window's close button, JFrame runs windowClosing (and so reject) first and then
-        // ends the JVM.
-        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        // For the window's close button, JFrame runs windowClosing, and so reject, which hides and
+        // disposes the frame.
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         listener = new PINListener(frame);
 
         // One column with as many rows as are added.
@@ -226,10 +228,10 @@ public class SwingDialog extends JPanel implements CallbackHandler, PKCS11Wrappe
 
         GraphicsConfiguration gc = frame.getGraphicsConfiguration();
         Rectangle r = gc.getBounds();
-        // Centres the frame on its screen. For example, a 1920x1080 screen and a 300x150 frame
-        // give (810, 465).
-        Point p = new Point((r.width - frame.getWidth()) / 2,
-                (r.height - frame.getHeight()) / 2);
+        // Centres the frame on its screen. For example, a 1920x1080 screen at the origin and a
+        // 300x150 frame give (810, 465).
+        Point p = new Point(r.x + (r.width - frame.getWidth()) / 2,
+                r.y + (r.height - frame.getHeight()) / 2);
         frame.setLocation(p);
     }
 

@@ -125,13 +125,20 @@ public class PdfAttacher {
       final PdfImportedPage revision = stamper.getImportedPage(attachment, page);
       final PdfContentByte under = stamper.getUnderContent(numPages + page);
       final int rotation = 90;
-      // Covers rotations of 90 and 270. The matrix (0,-1,1,0) turns the content a quarter turn.
-      // The y offset of the rotated height moves it back into the visible area: an A4 page at 90
-      // degrees has a rotated height of 595, so the offset is 595.
-      if (attachmentRotation == rotation || attachmentRotation == (2 * rotation + rotation)) {
+      // For 90 degrees the matrix (0,-1,1,0) turns the content a quarter turn. The y offset of the
+      // rotated height moves it back into the visible area: an A4 page at 90 degrees has a rotated
+      // height of 595, so the offset is 595. For 270 degrees the matrix (0,1,-1,0) turns it the
+      // other way, and the x offset of the rotated width does the same. For 180 degrees the matrix
+      // (-1,0,0,-1) turns it half round, offset by both.
+      if (attachmentRotation == rotation) {
         under.addTemplate(revision, 0, -1, 1, 0, 0, attachmentRotatedSize.getHeight());
+      } else if (attachmentRotation == (2 * rotation + rotation)) {
+        under.addTemplate(revision, 0, 1, -1, 0, attachmentRotatedSize.getWidth(), 0);
+      } else if (attachmentRotation == 2 * rotation) {
+        under.addTemplate(revision, -1, 0, 0, -1, attachmentRotatedSize.getWidth(),
+            attachmentRotatedSize.getHeight());
       } else {
-        // Identity matrix: pages at 0 or 180 degrees are placed unchanged at the origin.
+        // Identity matrix: pages at 0 degrees are placed unchanged at the origin.
         under.addTemplate(revision, 1f, 0, 0, 1, 0, 0);
       }
     }
@@ -350,9 +357,8 @@ public class PdfAttacher {
     final Map<String, PRStream> attachments = new HashMap<String, PRStream>();
     final PdfDictionary root = reader.getCatalog();
     final PdfDictionary documentnames = root.getAsDict(PdfName.NAMES);
-    // Returns an empty map when there is no Names dictionary. A Names dictionary without
-    // EmbeddedFiles still throws a NullPointerException.
-    if (documentnames == null) {
+    // Returns an empty map when there is no Names dictionary or no EmbeddedFiles in it.
+    if (documentnames == null || documentnames.get(PdfName.EMBEDDEDFILES) == null) {
       LOGGER.debug("no attachments found");
       return attachments;
     }

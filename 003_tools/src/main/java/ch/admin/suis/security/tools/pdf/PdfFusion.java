@@ -40,7 +40,7 @@ public final class PdfFusion {
   /**
    * Fuse on all pages except first and last.
    */
-  public static final int FUSE_BETWEEN_FIRST_AND_LAST = 2;
+  public static final int FUSE_BETWEEN_FIRST_AND_LAST = -2;
 
   /**
    * Enumeration used internally to decide, if the new content will be places beneath or over the
@@ -260,8 +260,7 @@ public final class PdfFusion {
       fuseStart = 2;
       fuseEnd = numPagesOriginal - 1;
     } else {
-      // Only values of -2 or below reach this point, because -1, 0, 1 and 2 are taken by the
-      // constants above.
+      // Page numbers reach this point, and values below -2, which no constant above takes.
       if (fusePage < 0) {
         final String message = "Parameter: fusePage (" + fusePage + ") has incorrect format";
         LOGGER.fatal(message);
@@ -327,11 +326,16 @@ public final class PdfFusion {
         fuseContentLayer = stamper.getOverContent(page);
       }
       final int fuseRotationHorizontal = 90;
-      // Covers 90 and 270 degrees. The quarter-turn matrix plus an offset of the rotated height
-      // keeps the content on the page, using the same transform as in PdfAttacher.
-      if (fuseRotation == fuseRotationHorizontal
-          || fuseRotation == (fuseRotationHorizontal * 2 + fuseRotationHorizontal)) {
+      // A quarter turn, with an offset of the rotated height (90 degrees) or width (270 degrees),
+      // or a half turn offset by both (180 degrees), keeps the content on the page, using the same
+      // transforms as in PdfAttacher.
+      if (fuseRotation == fuseRotationHorizontal) {
         fuseContentLayer.addTemplate(fuseContent, 0, -1, 1, 0, 0, fuseRotatedSize.getHeight());
+      } else if (fuseRotation == (fuseRotationHorizontal * 2 + fuseRotationHorizontal)) {
+        fuseContentLayer.addTemplate(fuseContent, 0, 1, -1, 0, fuseRotatedSize.getWidth(), 0);
+      } else if (fuseRotation == fuseRotationHorizontal * 2) {
+        fuseContentLayer.addTemplate(fuseContent, -1, 0, 0, -1, fuseRotatedSize.getWidth(),
+            fuseRotatedSize.getHeight());
       } else {
         fuseContentLayer.addTemplate(fuseContent, 1f, 0, 0, 1, 0, 0);
       }

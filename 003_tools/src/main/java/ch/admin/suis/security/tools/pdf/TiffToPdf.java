@@ -38,8 +38,9 @@ public class TiffToPdf {
         final Image img = TiffImage.getTiffImage(ra, c + 1);
         if (img != null) {
           LOGGER.debug("convert page " + (c + 1));
-          // scale from the image resolution to 72 dpi PDF units
-          img.scalePercent(7200f / img.getDpiX(), 7200f / img.getDpiY());
+          // scale from the image resolution to 72 dpi PDF units; an image without one (0) is not scaled
+          img.scalePercent(img.getDpiX() > 0 ? 7200f / img.getDpiX() : 100f,
+              img.getDpiY() > 0 ? 7200f / img.getDpiY() : 100f);
           // The size takes effect with newPage, which emits nothing while the page is still empty.
           document.setPageSize(new Rectangle(img.getScaledWidth(), img.getScaledHeight()));
           document.newPage();

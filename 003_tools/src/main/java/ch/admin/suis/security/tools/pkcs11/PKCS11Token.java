@@ -82,15 +82,13 @@ public class PKCS11Token implements PKCS11WrapperConstants {
 		try {			
 			provider = SunPKCS11Factory.createAndRegisterSunPKCS11Provider(settings);
 		} catch (SunPKCS11InstantiationException ex) {
-			// A ProviderException cause is thrown as it is; any other cause is dropped and the key
-			// store is built without a provider.
+			// A ProviderException cause is thrown as it is; any other one as a KeyStoreException, so
+			// no other registered pkcs11 provider is used in its place.
 			Throwable cause = ex.getCause();
 			if (cause instanceof ProviderException) {
 				throw (ProviderException) cause;
 			}
-			// With a null provider, KeyStore.Builder looks up "pkcs11" among all registered
-			// providers.
-			provider = null;
+			throw new KeyStoreException(ex);
 		}
 		
 		KeyStore.Builder builder = KeyStore.Builder.newInstance("pkcs11", provider, new KeyStore.CallbackHandlerProtection(callback));

@@ -9,6 +9,7 @@ import com.sun.org.apache.xerces.internal.impl.xpath.regex.RegularExpression;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.Security;
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
@@ -52,7 +53,7 @@ public final class CmsSigner {
   }
 
   public static CMSSignedData sign(SignerKeystore keystore, String data) throws CertificateChainException, SecurityToolsException {
-    return sign(keystore, data.getBytes());
+    return sign(keystore, data.getBytes(StandardCharsets.UTF_8));
   }
 
   public static CMSSignedData sign(SignerKeystore keystore, File file) throws CertificateChainException, SecurityToolsException {

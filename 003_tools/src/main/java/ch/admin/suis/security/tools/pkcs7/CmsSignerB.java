@@ -5,6 +5,7 @@ import ch.admin.suis.security.tools.keystore.SignerKeystore;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -51,7 +52,7 @@ public final class CmsSignerB {
   }
 
   public static CMSSignedData sign(SignerKeystore keystore, String data, boolean encapsulate) throws CmsSignerException {
-    return sign(keystore, new CMSProcessableByteArray(data.getBytes()), encapsulate);
+    return sign(keystore, new CMSProcessableByteArray(data.getBytes(StandardCharsets.UTF_8)), encapsulate);
   }
 
   public static CMSSignedData sign(SignerKeystore keystore, File file, boolean encapsulate) throws CmsSignerException {
@@ -94,6 +95,9 @@ public final class CmsSignerB {
       else if (processable instanceof CMSProcessableFile) {
         CMSProcessableFile data = (CMSProcessableFile) processable;
         cmsSigned = gen.generate(data, encapsulate);
+      }
+      else {
+        throw new CmsSignerException("Unsupported content: " + processable.getClass().getName());
       }
       return cmsSigned;
     }
@@ -166,6 +170,10 @@ public final class CmsSignerB {
 
       while (it.hasNext()) {
         SignerInformation signer = (SignerInformation) it.next();
+        // a signer whose certificate the signed data does not carry cannot be checked
+        if (certificates.getMatches(signer.getSID()).isEmpty()) {
+          continue;
+        }
         X509CertificateHolder certHolder = (X509CertificateHolder) certificates.getMatches(signer.getSID()).iterator().next();
 
         Collection certCollection = certificates.getMatches(signer.getSID());

@@ -225,10 +225,10 @@ public final class TimestampVerification {
 
 	@SuppressWarnings("unchecked")
 	private static boolean checkChainAndTrustedRoot(final X509Certificate[] chain, final KeyStore tsaRoots, final Date signDate) {
-		// A lone certificate is only compared with the keystore entries. It is not path-validated,
-		// so its dates are not checked.
-		if (chain.length < 2) {
-			return handleChainWithOneCertificate(chain, tsaRoots);
+		// A lone certificate that is itself a keystore entry is trusted as it is; any other one is
+		// path-validated like a longer chain, so one issued by a keystore root is trusted too.
+		if (chain.length < 2 && handleChainWithOneCertificate(chain, tsaRoots)) {
+			return true;
 		}
 		List<X509Certificate> certList = Arrays.asList(chain);
 		// The sublist spans the full range, so every certificate, including the last, enters the

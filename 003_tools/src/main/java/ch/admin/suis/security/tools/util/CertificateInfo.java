@@ -104,9 +104,9 @@ public final class CertificateInfo {
 	public static String extractSubject(final String subject, final String field) {
 		String[] split = subject.split(",");
 		for (String s : split) {
-			// Takes the first comma-separated component that starts with field, ignoring case. It
-			// then drops field plus one character, the '='.
-			if (s.toLowerCase().startsWith(field.toLowerCase())) {
+			// Takes the first comma-separated component that starts with field and '=', ignoring
+			// case. It then drops field plus one character, the '='.
+			if (s.toLowerCase().startsWith(field.toLowerCase() + "=")) {
 				return s.substring(field.length() + 1).trim();
 			}
 		}

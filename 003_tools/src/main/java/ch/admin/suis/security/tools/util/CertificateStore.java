@@ -73,8 +73,7 @@ public class CertificateStore {
 	 * certificates than listed. The final count is logged.
 	 */
 	private void loadCertificate(final String certificate) {
-		try {
-			InputStream inStream = this.getClass().getClassLoader().getResourceAsStream(certificate);
+		try (InputStream inStream = this.getClass().getClassLoader().getResourceAsStream(certificate)) {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			X509Certificate cert = (X509Certificate) cf.generateCertificate(inStream);
 			String name = cert.getSubjectX500Principal().getName();

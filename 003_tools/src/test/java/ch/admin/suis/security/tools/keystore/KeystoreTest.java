@@ -73,6 +73,9 @@ class KeystoreTest {
         File unsupported = config(entry("JKS", "x", ""));
         assertTrue(assertThrows(IllegalArgumentException.class, () -> SignerKeystoreBuilder.fromFile(unsupported, null))
                 .getMessage().contains("JKS"));
+        // an absolute path stays as it is
+        File absolute = config(entry("P12", TestData.PASSWORD, "<keystore>" + p12.getAbsolutePath() + "</keystore>"));
+        assertArrayEquals(TestData.signer().getChain(), SignerKeystoreBuilder.fromFile(absolute, null).get(0).getCertificateChain());
     }
 
     @Test

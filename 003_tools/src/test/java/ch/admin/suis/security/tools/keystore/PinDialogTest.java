@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -98,7 +99,8 @@ class PinDialogTest {
             type(frame, '\n');
         }).call());
         for (Consumer<Frame> cancel : java.util.Arrays.<Consumer<Frame>>asList(
-                frame -> find(frame, JButton.class, "Cancel").doClick(), frame -> type(frame, (char) 27))) {
+                frame -> find(frame, JButton.class, "Cancel").doClick(), frame -> type(frame, (char) 27),
+                frame -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)))) {
             Callable<char[]> cancelled = swing(cancel);
             Exception e = assertThrows(java.util.concurrent.ExecutionException.class, cancelled::call);
             assertEquals("CKR_FUNCTION_CANCELED", e.getCause().getMessage());

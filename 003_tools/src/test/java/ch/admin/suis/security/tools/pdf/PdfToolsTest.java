@@ -9,8 +9,12 @@ import ch.admin.suis.security.tools.TestData;
 
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.pdf.PRStream;
+import com.lowagie.text.pdf.PRTokeniser;
+import com.lowagie.text.pdf.PdfContentParser;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfNumber;
+import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -19,7 +23,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,6 +53,28 @@ class PdfToolsTest {
         return resources.getAsDict(PdfName.XOBJECT) != null;
     }
 
+    /** The PDF with its first page turned by the given rotation. */
+    private static byte[] rotated(byte[] pdf, int rotation) throws Exception {
+        PdfReader reader = new PdfReader(pdf);
+        reader.getPageN(1).put(PdfName.ROTATE, new PdfNumber(rotation));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PdfStamper(reader, out).close();
+        return out.toByteArray();
+    }
+
+    /** The matrix set right before the page draws its first form XObject. */
+    private static List<Float> formMatrix(byte[] pdf, int page) throws Exception {
+        PdfContentParser parser = new PdfContentParser(new PRTokeniser(new PdfReader(pdf).getPageContent(page)));
+        ArrayList<PdfObject> operands = new ArrayList<>();
+        List<Float> matrix = null;
+        while (!parser.parse(operands).isEmpty() && !"Do".equals(operands.get(operands.size() - 1).toString())) {
+            if ("cm".equals(operands.get(operands.size() - 1).toString())) {
+                matrix = operands.subList(0, 6).stream().map(o -> ((PdfNumber) o).floatValue()).collect(Collectors.toList());
+            }
+        }
+        return matrix;
+    }
+
     @Test
     void attachesPagesFormsFilesAndRemovesThem() throws Exception {
         byte[] original = TestData.pdf(2, "Original");
@@ -55,6 +85,11 @@ class PdfToolsTest {
         assertTrue(text(pagesAdded, 4).contains("Other 2"));
         assertEquals(5, pages(attacher.attachDocumentAsForms(new PdfReader(original), new PdfReader(other))));
         assertEquals(3, pages(attacher.attachEmptyPage(new PdfReader(original))));
+        // a turned page is drawn turned back: 270 degrees from the bottom right, 180 from the top right
+        assertEquals(Arrays.asList(0f, 1f, -1f, 0f, 842f, 0f), formMatrix(attacher.attachDocument(
+                new PdfReader(original), new PdfReader(rotated(TestData.pdf(1, "Turned"), 270)), 0), 3));
+        assertEquals(Arrays.asList(-1f, 0f, 0f, -1f, 595f, 842f), formMatrix(attacher.attachDocument(
+                new PdfReader(original), new PdfReader(rotated(TestData.pdf(1, "Turned"), 180)), 0), 3));
 
         byte[] data = "attached text".getBytes(StandardCharsets.UTF_8);
         byte[] withFile = attacher.insertAttachment(new PdfReader(original), data, "note.txt", "a note");
@@ -63,6 +98,11 @@ class PdfToolsTest {
         assertEquals(2, attachments.size());
         assertArrayEquals(data, attacher.readAttachment(attachments.get("note.txt")));
         assertTrue(attacher.extractAttachments(new PdfReader(original)).isEmpty());
+        PdfReader named = new PdfReader(original);
+        PdfDictionary names = new PdfDictionary();
+        names.put(PdfName.DESTS, new PdfDictionary());
+        named.getCatalog().put(PdfName.NAMES, names);
+        assertTrue(attacher.extractAttachments(named).isEmpty());
 
         byte[] pageDeleted = attacher.deletePage(new PdfReader(withFile), 1);
         assertEquals(1, pages(pageDeleted));
@@ -103,6 +143,9 @@ class PdfToolsTest {
         assertTrue(!fused(between, 1) && fused(between, 2) && !fused(between, 3));
         byte[] page3 = PdfFusion.addForeground(three, layer, 3);
         assertTrue(!fused(page3, 2) && fused(page3, 3));
+        // a turned layer is drawn turned back: 270 degrees from the bottom right, 180 from the top right
+        assertEquals(Arrays.asList(0f, 1f, -1f, 0f, 842f, 0f), formMatrix(PdfFusion.addForeground(three, rotated(layer, 270), 1), 1));
+        assertEquals(Arrays.asList(-1f, 0f, 0f, -1f, 595f, 842f), formMatrix(PdfFusion.addForeground(three, rotated(layer, 180), 1), 1));
 
         String threePath = TestData.write(dir, "three.pdf", three).getAbsolutePath();
         String layerPath = TestData.write(dir, "layer.pdf", layer).getAbsolutePath();
@@ -118,7 +161,9 @@ class PdfToolsTest {
         assertThrows(IllegalArgumentException.class,
                 () -> PdfFusion.addForeground(two, layer, PdfFusion.FUSE_BETWEEN_FIRST_AND_LAST));
         assertThrows(IllegalArgumentException.class, () -> PdfFusion.addForeground(two, layer, 3));
-        assertThrows(IllegalArgumentException.class, () -> PdfFusion.addForeground(two, layer, -2));
+        assertThrows(IllegalArgumentException.class, () -> PdfFusion.addForeground(two, layer, -3));
+        byte[] page2 = PdfFusion.addForeground(two, layer, 2);
+        assertTrue(!fused(page2, 1) && fused(page2, 2));
         assertThrows(DocumentException.class, () -> PdfFusion.addForeground(layer, two, 1));
     }
 
@@ -133,5 +178,9 @@ class PdfToolsTest {
             assertEquals(pages[page - 1][1] * 72f / pages[page - 1][2], reader.getPageSize(page).getHeight(), 0.5f);
             assertTrue(reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT) != null);
         }
+        // without a resolution, a pixel is a point
+        PdfReader plain = new PdfReader(new TiffToPdf().convert(new ByteArrayInputStream(TestData.tiffWithoutResolution(50, 40))));
+        assertEquals(50, plain.getPageSize(1).getWidth(), 0.5f);
+        assertEquals(40, plain.getPageSize(1).getHeight(), 0.5f);
     }
 }

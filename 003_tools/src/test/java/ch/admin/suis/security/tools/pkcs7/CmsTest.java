@@ -17,6 +17,7 @@ import java.util.Collections;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.util.CollectionStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +64,9 @@ class CmsTest {
         assertNull(detached.getSignedContent());
         assertTrue(CmsSignerB.verify(detached, DATA));
         assertFalse(CmsSignerB.verify(detached, "changed".getBytes(StandardCharsets.UTF_8)));
+        // without the signer's certificate there is nothing to check it with
+        CMSSignedData withoutCertificates = CMSSignedData.replaceCertificatesAndCRLs(attached,
+                new CollectionStore<>(Collections.emptyList()), null, null);
+        assertFalse(CmsSignerB.verify(withoutCertificates));
     }
 }

@@ -41,6 +41,7 @@ import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.util.CollectionStore;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -104,6 +105,12 @@ class TimestampTest {
         TimestampInfo info = TimestampVerification.getTimestampInfo(token, signature,
                 roots(servers.getCertificateAuthority().getCertificate()));
         assertTrue(info.isValid() && info.isTrusted());
+        // a token with the authority's own certificate only is trusted through its root
+        TimeStampToken alone = new TimeStampToken(CMSSignedData.replaceCertificatesAndCRLs(token.toCMSSignedData(),
+                new CollectionStore<>(token.getCertificates().getMatches(token.getSID())), null, null));
+        assertEquals(1, alone.getCertificates().getMatches(null).size());
+        assertTrue(TimestampVerification.getTimestampInfo(alone, signature,
+                roots(servers.getCertificateAuthority().getCertificate())).isTrusted());
 
         assertThrows(TSAClientSecurityToolsException.class, () -> TSAUtil.extractTimeStampToken(cms));
         assertThrows(TSAClientSecurityToolsException.class,

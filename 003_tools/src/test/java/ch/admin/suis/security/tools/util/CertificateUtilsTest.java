@@ -47,6 +47,7 @@ class CertificateUtilsTest {
         assertEquals("Tester", CertificateInfo.extractSubject(leaf, BCStyle.T));
         assertEquals("", CertificateInfo.extractSubject(leaf, BCStyle.O));
         assertEquals("Test Signer", CertificateInfo.extractSubject("CN=Test Signer,C=CH", "cn"));
+        assertEquals("CH", CertificateInfo.extractSubject("CN=Test Signer,C=CH", "C"));
         String serial = leaf.getSerialNumber().toString(16);
         assertEquals(serial, CertificateInfo.getSerialNumber(leaf));
         assertEquals("Test Signer/" + serial + "\n  Test Root CA/" + CertificateInfo.getSerialNumber(root),

@@ -165,10 +165,9 @@ public class PdfEntry {
 	    // signature's own algorithm, so the two kinds of hash differ in length and algorithm.
 	    final PdfPKCS7 pk = af.verifySignature(getName(), providerName);
 	    String hashAlg = pk.getHashAlgorithm();
-	    // insert a hyphen into the algorithm name, e.g. "SHA256" -> "SHA-256"
+	    // insert a hyphen into the algorithm name, e.g. "SHA256" -> "SHA-256"; "MD5" and
+	    // "RIPEMD160" are digest names as they stand
 	    hashAlg = hashAlg.replaceFirst("SHA", "SHA-");
-	    hashAlg = hashAlg.replaceFirst("MD", "MD-");
-	    hashAlg = hashAlg.replaceFirst("RIPEMD", "RIPEMD-");
 	    final byte[] signHash = PdfUtil.byteRangeDigest(dic, reader, hashAlg);
 	    cachedHash = PdfUtil.byteToHex(signHash);
 	    return cachedHash;

@@ -25,8 +25,9 @@ public class SignatureReport {
 	public ValidStatus isValid() {
 		ValidStatus state = ValidStatus.VALID;
 		for (ShortReport rep : reports) {
+			// the most severe report decides; INFO only replaces VALID
 			if (rep.getValid() != ValidStatus.VALID && state != ValidStatus.INVALID)
-				state = rep.getValid();
+				state = state == ValidStatus.VALID ? rep.getValid() : state.sum(rep.getValid());
 		}
 		return state;
 	}

@@ -83,7 +83,13 @@ class StatusTest {
     void invalidIsStickyAndValidNeverOverrides() {
         assertEquals(ValidStatus.INVALID, StatusUtil.updateStatus(ValidStatus.INVALID, ValidStatus.INFO));
         assertEquals(ValidStatus.UNSURE, StatusUtil.updateStatus(ValidStatus.UNSURE, ValidStatus.VALID));
-        assertEquals(ValidStatus.INFO, StatusUtil.updateStatus(ValidStatus.UNSURE, ValidStatus.INFO));
+        // a later INFO hides no warning
+        assertEquals(ValidStatus.UNSURE, StatusUtil.updateStatus(ValidStatus.UNSURE, ValidStatus.INFO));
+        assertEquals(ValidStatus.INFO, StatusUtil.updateStatus(ValidStatus.VALID, ValidStatus.INFO));
+        SignatureReport warned = new SignatureReport();
+        warned.setReports(new ArrayList<>(Arrays.asList(report(ValidationType.REVOCATION, ValidStatus.UNSURE),
+                report(ValidationType.TIMESTAMP, ValidStatus.INFO))));
+        assertEquals(ValidStatus.UNSURE, warned.isValid());
         List<FileReport> none = new ArrayList<>();
         assertEquals(ValidStatus.INVALID, StatusUtil.initStatus(none));
         assertEquals(ValidStatus.INVALID, StatusUtil.initStatusSig(null));
