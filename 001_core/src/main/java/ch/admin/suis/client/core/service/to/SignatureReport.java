@@ -1,5 +1,7 @@
 package ch.admin.suis.client.core.service.to;
 
+import ch.admin.suis.client.core.common.StatusUtil;
+
 import java.util.List;
 
 /**
@@ -27,7 +29,7 @@ public class SignatureReport {
 		for (ShortReport rep : reports) {
 			// the most severe report decides; INFO only replaces VALID
 			if (rep.getValid() != ValidStatus.VALID && state != ValidStatus.INVALID)
-				state = state == ValidStatus.VALID ? rep.getValid() : state.sum(rep.getValid());
+				state = StatusUtil.updateStatus(state, rep.getValid());
 		}
 		return state;
 	}
