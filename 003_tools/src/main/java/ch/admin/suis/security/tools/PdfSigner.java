@@ -813,7 +813,7 @@ public class PdfSigner implements Serializable {
     public void setInputFile(byte[] inputFileData) {
         // A copy is kept, so later changes to the caller's array do not affect the document. A
         // null argument throws.
-        inputFileByteArray = (byte[])inputFileData.clone();
+        inputFileByteArray = inputFileData.clone();
     }
 
     /**
@@ -1245,10 +1245,8 @@ public class PdfSigner implements Serializable {
         // are missing in the subject are not checked.
         for(Object subKey: keySetSubject){
             if(keySetIssuer.contains(subKey)){
-                Object osubValues = subjectFields.get(subKey);
-                Object oissValues = issuerFields.get(subKey);
-                ArrayList<Object> subValues = (ArrayList<Object>)osubValues;
-                ArrayList<Object> issValues = (ArrayList<Object>)oissValues;
+                ArrayList<Object> subValues = (ArrayList<Object>) subjectFields.get(subKey);
+                ArrayList<Object> issValues = (ArrayList<Object>) issuerFields.get(subKey);
                 if(subValues.size() != issValues.size()){
                     return false;
                 }
@@ -1395,8 +1393,7 @@ public class PdfSigner implements Serializable {
             byte[] sh = pkcs7.getAuthenticatedAttributeBytes(hash, cal, ocsp);
 
             pkcs7.update(sh, 0, sh.length);
-            byte[] encodedSigPkcs7 = pkcs7.getEncodedPKCS7(hash, cal, tsc, ocsp);
-            return encodedSigPkcs7;
+            return pkcs7.getEncodedPKCS7(hash, cal, tsc, ocsp);
         }
     }
 

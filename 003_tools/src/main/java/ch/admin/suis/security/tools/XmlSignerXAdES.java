@@ -407,7 +407,7 @@ public class XmlSignerXAdES implements KeyingDataProvider {
 	public Date getSignatureTime(XAdESVerificationResult result) {
 		for (QualifyingProperty prop : result.getQualifyingProperties().all()) {
 			if (prop instanceof SigningTimeProperty) {
-				SigningTimeProperty time = ((SigningTimeProperty) prop);
+				SigningTimeProperty time = (SigningTimeProperty) prop;
 				return time.getSigningTime().getTime();
 			}
 		}
@@ -422,7 +422,7 @@ public class XmlSignerXAdES implements KeyingDataProvider {
 	public Date getTsaSignatureTime(XAdESVerificationResult result) {
 		for (QualifyingProperty prop : result.getQualifyingProperties().all()) {
 			if (prop instanceof SignatureTimeStampProperty) {
-				SignatureTimeStampProperty time = ((SignatureTimeStampProperty) prop);
+				SignatureTimeStampProperty time = (SignatureTimeStampProperty) prop;
 				return time.getTime();
 			}
 		}

@@ -83,11 +83,9 @@ public class RestServiceClient implements IRestServiceClient {
 
   @Override
   public Mandator[] getAllMandators(Locale locale) {
-    Mandator[] mandators;
     LOGGER.info("Calling getAllMandators for language: " + locale.getLanguage());
     WebResource webResource = RestServiceClientUtil.createWebResource(this.config);
-    mandators = webResource.path("service").path("getMandators").queryParam("language", locale.getLanguage()).type(MediaType.APPLICATION_JSON_TYPE).get(Mandator[].class);
-    return mandators;
+    return webResource.path("service").path("getMandators").queryParam("language", locale.getLanguage()).type(MediaType.APPLICATION_JSON_TYPE).get(Mandator[].class);
   }
 
   @Override
@@ -202,8 +200,7 @@ public class RestServiceClient implements IRestServiceClient {
     // The whole file is re-parsed to compare revisions; any difference that is not allowed marks
     // the file invalid.
     DiffResult result = new DiffFinder().checkFile(fileToValidate);
-    SignatureCoverageStatus status = result.areAllDifferencesAllowed() ? SignatureCoverageStatus.MODIFIED_ACCEPTABLE : SignatureCoverageStatus.MODIFIED_INVALID;
-    return status;
+    return result.areAllDifferencesAllowed() ? SignatureCoverageStatus.MODIFIED_ACCEPTABLE : SignatureCoverageStatus.MODIFIED_INVALID;
   }
 
   /**
@@ -211,8 +208,7 @@ public class RestServiceClient implements IRestServiceClient {
    */
   private String cleanHashAlgo(String hashAlg) {
     // "MD5" and "RIPEMD160" are digest names as they stand
-    hashAlg = hashAlg.replaceFirst("SHA", "SHA-");
-    return hashAlg;
+    return hashAlg.replaceFirst("SHA", "SHA-");
   }
 
   @Override

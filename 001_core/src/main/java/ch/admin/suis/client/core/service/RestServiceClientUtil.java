@@ -101,8 +101,7 @@ class RestServiceClientUtil
                 }
             );
         }
-        final Client client = Client.create(config);
-        return client;
+        return Client.create(config);
     }
 
     /**

@@ -24,9 +24,7 @@ public class EncryptorKeystoreHSM implements EncryptorKeystore {
     }
     KeyStore keystore = KeyStore.getInstance(PROVIDER_TYPE_PKCS11, PROVIDER_TYPE_PKCS11);
     keystore.load(jap11Config, password);
-    // The result of this call is discarded; the next line repeats it. An unknown alias gives a
-    // null certificate and a NullPointerException.
-    keystore.getCertificate(alias).getPublicKey();
+    // An unknown alias gives a null certificate and a NullPointerException.
     publickey = (RSAPublicKey) keystore.getCertificate(alias).getPublicKey();
   }
 
@@ -39,7 +37,6 @@ public class EncryptorKeystoreHSM implements EncryptorKeystore {
     keystore.load(jap11Config, password);
     // Uses the first alias on the token; an empty token throws NoSuchElementException.
     String alias = keystore.aliases().nextElement();
-    keystore.getCertificate(alias).getPublicKey();
     publickey = (RSAPublicKey) keystore.getCertificate(alias).getPublicKey();
   }
 

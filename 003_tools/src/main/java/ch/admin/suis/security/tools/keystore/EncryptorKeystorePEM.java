@@ -55,10 +55,8 @@ public class EncryptorKeystorePEM implements EncryptorKeystore {
    * Reads exactly one certificate; any further certificates in the stream are ignored.
    */
   private X509Certificate getCertificate(InputStream inputStream) throws CertificateException {
-    X509Certificate cert = null;
     final CertificateFactory cf = CertificateFactory.getInstance(CERTIFICATE_TYPE_X509);
-    cert = (X509Certificate) cf.generateCertificate(inputStream);
-    return cert;
+    return (X509Certificate) cf.generateCertificate(inputStream);
   }
 
 }

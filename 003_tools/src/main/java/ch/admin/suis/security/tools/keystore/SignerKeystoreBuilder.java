@@ -117,8 +117,7 @@ public class SignerKeystoreBuilder {
         int slot = hierarchicalConfiguration.getInt("p11_slot", -2);
         // The configured password is used as the token PIN through TextPINEntry.
         PKCS11Token pkcs11token = new PKCS11Token(p11Lib, slot, new TextPINEntry(keystorePW));
-        SignerKeystore keystore = new SignerKeystorePKCS11(pkcs11token, signatureCertificateAlias);
-        return keystore;
+        return new SignerKeystorePKCS11(pkcs11token, signatureCertificateAlias);
     }
 
     private static SignerKeystore generateP12Keystore(HierarchicalConfiguration hierarchicalConfiguration,

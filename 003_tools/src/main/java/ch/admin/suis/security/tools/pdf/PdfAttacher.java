@@ -124,17 +124,16 @@ public class PdfAttacher {
       stamper.insertPage(numPages + page, attachmentRotatedSize);
       final PdfImportedPage revision = stamper.getImportedPage(attachment, page);
       final PdfContentByte under = stamper.getUnderContent(numPages + page);
-      final int rotation = 90;
       // For 90 degrees the matrix (0,-1,1,0) turns the content a quarter turn. The y offset of the
       // rotated height moves it back into the visible area: an A4 page at 90 degrees has a rotated
       // height of 595, so the offset is 595. For 270 degrees the matrix (0,1,-1,0) turns it the
       // other way, and the x offset of the rotated width does the same. For 180 degrees the matrix
       // (-1,0,0,-1) turns it half round, offset by both.
-      if (attachmentRotation == rotation) {
+      if (attachmentRotation == 90) {
         under.addTemplate(revision, 0, -1, 1, 0, 0, attachmentRotatedSize.getHeight());
-      } else if (attachmentRotation == (2 * rotation + rotation)) {
+      } else if (attachmentRotation == 270) {
         under.addTemplate(revision, 0, 1, -1, 0, attachmentRotatedSize.getWidth(), 0);
-      } else if (attachmentRotation == 2 * rotation) {
+      } else if (attachmentRotation == 180) {
         under.addTemplate(revision, -1, 0, 0, -1, attachmentRotatedSize.getWidth(),
             attachmentRotatedSize.getHeight());
       } else {

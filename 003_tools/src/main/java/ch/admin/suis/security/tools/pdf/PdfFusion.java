@@ -279,10 +279,8 @@ public final class PdfFusion {
 
 
 
-    PdfStamper stamper = null;
-
     // Append mode, so the fusion is written as a new revision after the original bytes.
-    stamper = new PdfStamper(originalPdf, result, (char) 0, true);
+    final PdfStamper stamper = new PdfStamper(originalPdf, result, (char) 0, true);
     PdfCleaner.cleanPdf(stamper);
     // The page is imported once and the same template is reused on every target page.
     final PdfImportedPage fuseContent = stamper.getImportedPage(pdfToFuse, 1);
@@ -325,15 +323,14 @@ public final class PdfFusion {
         LOGGER.debug("fuse foreground");
         fuseContentLayer = stamper.getOverContent(page);
       }
-      final int fuseRotationHorizontal = 90;
       // A quarter turn, with an offset of the rotated height (90 degrees) or width (270 degrees),
       // or a half turn offset by both (180 degrees), keeps the content on the page, using the same
       // transforms as in PdfAttacher.
-      if (fuseRotation == fuseRotationHorizontal) {
+      if (fuseRotation == 90) {
         fuseContentLayer.addTemplate(fuseContent, 0, -1, 1, 0, 0, fuseRotatedSize.getHeight());
-      } else if (fuseRotation == (fuseRotationHorizontal * 2 + fuseRotationHorizontal)) {
+      } else if (fuseRotation == 270) {
         fuseContentLayer.addTemplate(fuseContent, 0, 1, -1, 0, fuseRotatedSize.getWidth(), 0);
-      } else if (fuseRotation == fuseRotationHorizontal * 2) {
+      } else if (fuseRotation == 180) {
         fuseContentLayer.addTemplate(fuseContent, -1, 0, 0, -1, fuseRotatedSize.getWidth(),
             fuseRotatedSize.getHeight());
       } else {

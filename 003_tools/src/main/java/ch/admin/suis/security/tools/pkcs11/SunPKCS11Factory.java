@@ -88,8 +88,7 @@ public class SunPKCS11Factory {
 	}
 	
 	private static Class<?> getSunPKCS11Class() throws ClassNotFoundException {
-		Class<?> clazz = Class.forName(SUN_PKCS11_PACKAGE_AND_CLASS_NAME);
-		return clazz;
+		return Class.forName(SUN_PKCS11_PACKAGE_AND_CLASS_NAME);
 	}
 
 	private static Provider callSunPKCS11ConstructorViaReflection(InputStream inputStream) 

@@ -148,9 +148,7 @@ public final class CmsSigner {
 
       gen.addCertificates(certs);
 
-      CMSSignedData signedDate = gen.generate(new CMSAbsentContent(), false);
-
-      return signedDate;
+      return gen.generate(new CMSAbsentContent(), false);
     }
     catch (CertStoreException ex) {
       throw new CmsSignerException(ex);

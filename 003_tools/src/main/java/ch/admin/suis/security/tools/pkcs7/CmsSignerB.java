@@ -155,7 +155,7 @@ public final class CmsSignerB {
         CMSSignedDataParser parser = new CMSSignedDataParser(new BcDigestCalculatorProvider(), cts, signedData.getEncoded());
 
         // the signed content has to be read completely before the signer infos can be evaluated
-        new String(IOUtils.toByteArray(parser.getSignedContent().getContentStream()));
+        IOUtils.toByteArray(parser.getSignedContent().getContentStream());
 
         signers = parser.getSignerInfos();
         certificates = parser.getCertificates();
@@ -174,14 +174,12 @@ public final class CmsSignerB {
         if (certificates.getMatches(signer.getSID()).isEmpty()) {
           continue;
         }
-        X509CertificateHolder certHolder = (X509CertificateHolder) certificates.getMatches(signer.getSID()).iterator().next();
-
         Collection certCollection = certificates.getMatches(signer.getSID());
         Iterator certIt = certCollection.iterator();
 
-        X509CertificateHolder certHolder2 = (X509CertificateHolder) certIt.next();
+        X509CertificateHolder certHolder = (X509CertificateHolder) certIt.next();
         try {
-          if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certHolder2))) {
+          if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certHolder))) {
             return true;
           }
         }

@@ -40,8 +40,7 @@ public final class CmsSignerUtil {
         certList.add((X509Certificate) cert);
       }
 
-      CertStore certStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList));
-      return certStore;
+      return CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList));
     }
     catch (InvalidAlgorithmParameterException ex) {
       throw new CmsSignerException(ex);
@@ -55,8 +54,7 @@ public final class CmsSignerUtil {
    * @return the first certificate of the key store's certificate chain
    */
   public static X509Certificate getSignerCertificate(SignerKeystore sk) throws CertificateChainException {
-    X509Certificate leaveCert = (X509Certificate) CertificateChainUtil.convert(sk.getCertificateChain()).get(0);
-    return leaveCert;
+    return CertificateChainUtil.convert(sk.getCertificateChain()).get(0);
   }
 
   /**

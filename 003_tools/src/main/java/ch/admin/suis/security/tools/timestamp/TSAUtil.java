@@ -46,7 +46,7 @@ public final class TSAUtil {
             SignerInformation signer = (SignerInformation) i.next();
             // The request imprint is SHA-1 over the signer's signature value, so the timestamp
             // covers the signature, not the content.
-            return HashUtil.calcSHA1((signer.getSignature()));
+            return HashUtil.calcSHA1(signer.getSignature());
         }
         // Reached when the signed data has no signers.
         throw new TSAClientSecurityToolsException("Unable to generate a hash for a TSA request. Missing SignerInformationStore.");
@@ -84,8 +84,7 @@ public final class TSAUtil {
             SignerInformationStore sis = new SignerInformationStore(ss);
 
             // replace the signers in the signedData object
-            CMSSignedData retVal = CMSSignedData.replaceSigners(signedData, sis);
-            return retVal;
+            return CMSSignedData.replaceSigners(signedData, sis);
         } catch (IOException ex) {
             throw new TSAClientSecurityToolsException(ex);
         }

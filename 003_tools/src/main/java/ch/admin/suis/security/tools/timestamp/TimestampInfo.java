@@ -22,7 +22,7 @@ public class TimestampInfo {
 	public void setCertificateChain(X509Certificate[] certificateChain) {
 		// Stores a copy so later changes to the caller's array do not affect this object. A null
 		// argument throws NullPointerException.
-		this.certificateChain = (X509Certificate[]) certificateChain.clone();
+		this.certificateChain = certificateChain.clone();
 	}
 	public Date getTimestamp() {
 		return timestamp;

@@ -101,8 +101,7 @@ public final class TimestampVerification {
 		try {
 			CMSSignedData cms = new CMSSignedData(content.getOriginalBytes());
 			SignerInformation signerInfo = (SignerInformation) cms.getSignerInfos().getSigners().toArray()[0];
-			byte[] signature = signerInfo.getSignature();
-			return signature;
+			return signerInfo.getSignature();
 		} catch (Exception e) {
 			LOGGER.error("Error extracting signature from signature dictionary");
 			throw new TimestampVerificationException("Error extracting signature from signature dictionary", e);
@@ -215,8 +214,7 @@ public final class TimestampVerification {
 			}
 			ASN1Encodable attrValue = tsattribute.getAttrValues().getObjectAt(0);
 			CMSSignedData signedData = new CMSSignedData(attrValue.toASN1Primitive().getEncoded());
-			TimeStampToken timeStampToken = new TimeStampToken(signedData);
-			return timeStampToken;
+			return new TimeStampToken(signedData);
 		} catch (Exception e) {
 			LOGGER.error("Error extracting timestamp from signature dictionary");
 			throw new TimestampVerificationException("Error extracting timestamp from signature dictionary", e);
@@ -231,9 +229,6 @@ public final class TimestampVerification {
 			return true;
 		}
 		List<X509Certificate> certList = Arrays.asList(chain);
-		// The sublist spans the full range, so every certificate, including the last, enters the
-		// path.
-		certList = certList.subList(0, certList.size());
 		try {
 			CertificateFactory certfactory
 				= CertificateFactory.getInstance(X509_CERTIFICATE_TYPE, BOUNCY_CASTLE_PROVIDER);
@@ -252,7 +247,7 @@ public final class TimestampVerification {
 		try {
 			roots = tsaRoots.aliases();
 			while (roots.hasMoreElements()) {
-				String alias = (String) roots.nextElement();
+				String alias = roots.nextElement();
 				if (tsaRoots.getCertificate(alias).equals(chain[0])) {
 					return true;
 				}

@@ -82,7 +82,7 @@ public final class CertificateChainUtil {
 	 * Returns the head of the sorted chain and modifies certs as sortCertChain does.
 	 */
 	public static X509Certificate getLeaveCert(final List<X509Certificate> certs) throws CertificateChainException {
-		return (X509Certificate) sortCertChain(certs).get(0);
+		return sortCertChain(certs).get(0);
 	}
 
 	/**

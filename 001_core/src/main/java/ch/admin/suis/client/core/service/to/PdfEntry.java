@@ -210,8 +210,7 @@ public class PdfEntry {
 	final Provider provider = SecurityProviderUtil.getBouncyCastleSecurityProvider();
 	final String providerName = provider != null ? provider.getName() : null;
 	LOGGER.debug("Using provider: " + providerName);
-	final PdfPKCS7 pk = af.verifySignature(getName(), providerName);
-	return pk;
+	return af.verifySignature(getName(), providerName);
     }
 
     public String getCommonName() {
