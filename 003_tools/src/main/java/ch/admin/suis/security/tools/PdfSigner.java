@@ -624,8 +624,8 @@ public class PdfSigner implements Serializable {
         return text;
     } 
 
-    protected String appendInfoFromCertificate(String text, Certificate certHolder){
-		X509Certificate signerCertificate = (X509Certificate) certHolder;
+    protected String appendInfoFromCertificate(String text, Certificate certificate){
+		X509Certificate signerCertificate = (X509Certificate) certificate;
         text += CertificateInfo.extractSubject(signerCertificate, BCStyle.CN);	//common name
         String title = CertificateInfo.extractSubject(signerCertificate, BCStyle.T);	//title
         if (StringUtils.isNotBlank(title)) {
@@ -860,14 +860,14 @@ public class PdfSigner implements Serializable {
     /**
      * Sets the height in pdf coordinates (in mm) of the signature. Standard is 100.
      *
-     * @param heigth height of signature
+     * @param height height of signature
      */
-    public void setSignatureHeightInMM(int heigth) {
-        if(heigth < 0){
+    public void setSignatureHeightInMM(int height) {
+        if(height < 0){
             LOGGER.error("Height argument must not be < 0");
             throw new IllegalArgumentException("Height argument must not be < 0");
         }
-        this.signatureHeight = heigth;
+        this.signatureHeight = height;
     }
 
     /**
@@ -1471,9 +1471,9 @@ public class PdfSigner implements Serializable {
             DLSequence seq = (DLSequence)derObj;
             Enumeration<ASN1Primitive> enumeration = seq.getObjects();
             ASN1Primitive nestedObj = enumeration.nextElement();
-            List<String> appo = this.getDERValue(nestedObj);
-            if(appo != null)
-                ret.addAll(appo);
+            List<String> values = this.getDERValue(nestedObj);
+            if(values != null)
+                ret.addAll(values);
             return ret;
         } else if (derObj instanceof DERSequence) {
             List<String> ret = new ArrayList<String>();
@@ -1481,9 +1481,9 @@ public class PdfSigner implements Serializable {
             Enumeration<ASN1Primitive> enumeration = seq.getObjects();
             while(enumeration.hasMoreElements()) {
                 ASN1Primitive nestedObj = enumeration.nextElement();
-                List<String> appo = this.getDERValue(nestedObj);
-                if(appo != null)
-                    ret.addAll(appo);
+                List<String> values = this.getDERValue(nestedObj);
+                if(values != null)
+                    ret.addAll(values);
             }
             return ret;
         }

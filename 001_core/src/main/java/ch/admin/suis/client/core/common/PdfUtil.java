@@ -153,8 +153,8 @@ public class PdfUtil {
 
 				// An attachment that is not a readable PDF still appears as a file entry with no
 				// signature children.
-				try (PdfReader secREader = new PdfReader(data)) {
-					AcroFields afSub = secREader.getAcroFields();
+				try (PdfReader attachmentReader = new PdfReader(data)) {
+					AcroFields afSub = attachmentReader.getAcroFields();
 					List<String> namesSub = afSub.getSignatureNames();
 					for (String signName : namesSub) {
 						PdfEntry subSig = new PdfEntry(signName, false);
@@ -242,15 +242,15 @@ public class PdfUtil {
 			PdfAttacher attacher = new PdfAttacher();
 			byte[] res = attacher.insertAttachment(containerReader, result.getPdfReport(), newFileName, "");
 
-			FileOutputStream fous = new FileOutputStream(containerFile);
+			FileOutputStream fos = new FileOutputStream(containerFile);
 			try {
-				fous.write(res);
-				fous.close();
+				fos.write(res);
+				fos.close();
 				containerReader.close();
 				fis.close();
 			} finally {
-				if (fous != null) {
-					fous.close();
+				if (fos != null) {
+					fos.close();
 				}
 			}
 		}

@@ -121,21 +121,21 @@ public interface IRestServiceClient {
 	 * checks any CMS Signature 
 	 *
 	 * @param pkcs7
-	 * @param plainText
+	 * @param plainHash
 	 * @param mandant
 	 * @throws IOException 
 	 */
-	ValidationResponseV2 validatePkcs7(final CMSSignedData pkcs7, final byte[] plainText, String mandant) throws IOException;
+	ValidationResponseV2 validatePkcs7(final CMSSignedData pkcs7, final byte[] plainHash, String mandant) throws IOException;
 
 	/**
 	 * checks CMS Signature, setting a flag to write service stats logs
 	 *
 	 * @param pkcs7
-	 * @param b
+	 * @param plainHash
 	 * @param mandant
 	 * @throws IOException 
 	 */
-	ValidationResponseV2 validatePkcs7(CMSSignedData pkcs7, byte[] b, String mandant, boolean doLogs) throws IOException;
+	ValidationResponseV2 validatePkcs7(CMSSignedData pkcs7, byte[] plainHash, String mandant, boolean doLogs) throws IOException;
 
 	
 	

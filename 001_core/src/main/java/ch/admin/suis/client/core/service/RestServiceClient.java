@@ -219,9 +219,9 @@ public class RestServiceClient implements IRestServiceClient {
   @Override
   public List<ValidationResponseV2> validateMultipleRequests(UserRequest request, boolean wantPdf, boolean doLogs) throws NoSuchAlgorithmException, IOException {
     // The root entry carries no signature of its own; the responses come from its descendants.
-    PdfEntry dummy = request.getRootNode();
+    PdfEntry rootNode = request.getRootNode();
     List<ValidationResponseV2> responses = new ArrayList<ValidationResponseV2>();
-    processEntryV2(dummy, responses, request.getUserName(), request.getUserOrg(), request.getLanguage(), wantPdf, doLogs);
+    processEntryV2(rootNode, responses, request.getUserName(), request.getUserOrg(), request.getLanguage(), wantPdf, doLogs);
     return responses;
   }
 

@@ -22,10 +22,10 @@ public final class KeystoreUtil {
       throws SignerKeyStoreException {
     SignerKeyStoreException lastException =
         new SignerKeyStoreException("Keystores list is empty! Unable to choose one");
-    for (SignerKeystore tmpKeystore : keystores) {
+    for (SignerKeystore keystore : keystores) {
       try {
-        KeystoreUtil.checkKeystore(tmpKeystore);
-        return tmpKeystore;
+        KeystoreUtil.checkKeystore(keystore);
+        return keystore;
       } catch (SignerKeyStoreException ex) {
         LOGGER.info("Failed to validate keystore. " + ex.getMessage());
         lastException = ex;

@@ -439,10 +439,10 @@ public class PdfAttacher {
         @SuppressWarnings("deprecation")
         final PdfArray filespecs = embeddedfiles.getAsArray(PdfName.NAMES);
         final List<String> attachments = new ArrayList<String>();
-        int i1 = 0;
-        while (i1 < filespecs.size()) {
-          filespecs.getAsString(i1++);
-          final PdfDictionary filespec = filespecs.getAsDict(i1++);
+        int filespecIndex = 0;
+        while (filespecIndex < filespecs.size()) {
+          filespecs.getAsString(filespecIndex++);
+          final PdfDictionary filespec = filespecs.getAsDict(filespecIndex++);
           @SuppressWarnings("deprecation")
           final PdfDictionary refs = filespec.getAsDict(PdfName.EF);
           for (final Object key : refs.getKeys()) {

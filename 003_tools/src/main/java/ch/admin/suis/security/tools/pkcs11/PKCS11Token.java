@@ -127,10 +127,10 @@ public class PKCS11Token implements PKCS11WrapperConstants {
 		return keyStore;
 	}
 
-	private boolean isPinWrong(Throwable thrwoableToCheck) {
+	private boolean isPinWrong(Throwable throwableToCheck) {
 		// Only the deepest cause is compared, because the PKCS#11 return code is the message of
 		// that exception.
-		Throwable t = thrwoableToCheck;
+		Throwable t = throwableToCheck;
 		while (t.getCause() != null) {
 			t = t.getCause();
 		}

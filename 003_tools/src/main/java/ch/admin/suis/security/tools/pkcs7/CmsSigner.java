@@ -131,13 +131,13 @@ public final class CmsSigner {
       //first one is a sender certificate
       X509Certificate signCert = CmsSignerUtil.getSignerCertificate(keystore);
 
-      AlgorithmIdentifier digestSha256 = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
+      AlgorithmIdentifier signatureAlgorithm = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
       // create the generator for creating an signed attribute vector
       SignerInfoGeneratorBuilder builder = new SignerInfoGeneratorBuilder(new BcDigestCalculatorProvider())
               .setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(v)));
 
       gen.addSignerInfoGenerator(
-              builder.build(new BcRSAContentSignerBuilder(digestSha256, new DefaultDigestAlgorithmIdentifierFinder().find(digestSha256)).build(
+              builder.build(new BcRSAContentSignerBuilder(signatureAlgorithm, new DefaultDigestAlgorithmIdentifierFinder().find(signatureAlgorithm)).build(
                       PrivateKeyFactory.createKey(keystore.getPrivateKey().getEncoded())),
                       new JcaX509CertificateHolder(signCert)));
 

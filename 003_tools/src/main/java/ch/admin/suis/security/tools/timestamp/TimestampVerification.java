@@ -263,7 +263,7 @@ public final class TimestampVerification {
 	 * Validates as of signDate rather than now, so a TSA certificate that expired after stamping
 	 * still passes. Revocation is not checked, and TSAPKIXChecker runs as an extra path checker.
 	 */
-	public static void verifyCertificationChain(final CertPath certCahin, final KeyStore tsaRoots,
+	public static void verifyCertificationChain(final CertPath certChain, final KeyStore tsaRoots,
 			final Date signDate) throws CertPathValidatorException {
 		PKIXParameters certPathValidatorParams;
 		try {
@@ -272,7 +272,7 @@ public final class TimestampVerification {
 			certPathValidatorParams.addCertPathChecker(new TSAPKIXChecker());
 			certPathValidatorParams.setDate(signDate);
 			CertPathValidator chainValidator = CertPathValidator.getInstance("PKIX", BOUNCY_CASTLE_PROVIDER);
-			chainValidator.validate(certCahin, certPathValidatorParams);
+			chainValidator.validate(certChain, certPathValidatorParams);
 		} catch (GeneralSecurityException gse) {
 			LOGGER.error("Error verifying certificate chain");
 			// Every failure, including a keystore with no trusted certificate entries, surfaces as

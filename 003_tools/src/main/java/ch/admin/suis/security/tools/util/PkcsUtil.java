@@ -67,7 +67,7 @@ public final class PkcsUtil {
         return convertPemToDer(data, BEGIN_PKCS7, END_PKCS7);
     }
 
-    public static String convertDerToPem(byte[] data, String beginTag, String EndTag) {
+    public static String convertDerToPem(byte[] data, String beginTag, String endTag) {
         StringBuilder sb = new StringBuilder(Base64Util.encode(data));
         // break the Base64 text into lines; counter accounts for the newlines already inserted
         for (int i = LINE_LENGTH, counter = 0; i < (sb.length() - counter); counter++, i += LINE_LENGTH) {
@@ -76,7 +76,7 @@ public final class PkcsUtil {
 
         sb.insert(0, beginTag + "\n");
         // The end tag gets no trailing newline; callers joining several blocks add their own.
-        sb.append("\n").append(EndTag);
+        sb.append("\n").append(endTag);
 
         return sb.toString();
     }
