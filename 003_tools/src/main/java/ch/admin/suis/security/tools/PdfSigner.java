@@ -31,6 +31,7 @@ import com.lowagie.text.pdf.PdfSignature;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfString;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -300,14 +301,14 @@ public class PdfSigner implements Serializable {
 
         // This fallback is used when the size cannot be determined from the input. The encoded
         // PKCS#7 must fit into this many bytes, or signing fails below.
-        int signatureSize = 32767; // static prelimiary size of placeholder
+        int signatureSize = SignaturPlaceholderSizeDeterminator.PDFA1_SIZE; // static preliminary size of placeholder
         try { // determine the size from the input document
             // The size is derived from the original input bytes, not from the converted or
             // encrypted reader.
             SignaturPlaceholderSizeDeterminator d = new SignaturPlaceholderSizeDeterminator(pdffile);
             signatureSize = d.getSizeOfSignaturePlaceHolder();
         } catch (Exception ex) {
-            signatureSize = 32767;
+            signatureSize = SignaturPlaceholderSizeDeterminator.PDFA1_SIZE;
         }
 
         HashMap<PdfName, Integer> exc = new HashMap<>();
@@ -729,9 +730,8 @@ public class PdfSigner implements Serializable {
             LOGGER.error("pdf is encrypted and can not be signed");
             throw new PdfSignerException("Input file error: PDF is encrypted and can not be signed.");
         }
-        // Level 1 is the certified, no-changes-allowed level. Documents certified with form
-        // filling allowed pass this check.
-        if (reader.getCertificationLevel() == 1) {
+        // Documents certified with form filling allowed pass this check.
+        if (reader.getCertificationLevel() == PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED) {
             LOGGER.error("Input file is certified and can not be signed again.");
             throw new PdfSignerException("Input file error: PDF is certified and can not be signed again.");
         }
@@ -765,7 +765,8 @@ public class PdfSigner implements Serializable {
             ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
             // true selects 128-bit encryption. The result is reopened with the owner password so
             // that the stamper may modify and sign it.
-            PdfEncryptor.encrypt(reader, encrypted, userPass, ownerPass, 2068, true);
+            PdfEncryptor.encrypt(reader, encrypted, userPass, ownerPass,
+                    PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY, true);
             return new PdfReader(encrypted.toByteArray(), ownerPass);
         } catch (Exception e) {
             LOGGER.error("cannot encrypt pdf", e);

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -246,7 +247,7 @@ public class XmlSignerXAdES implements KeyingDataProvider {
 		}
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
+		dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 		dbf.setNamespaceAware(true);
 
 		Document doc = dbf.newDocumentBuilder().newDocument();
@@ -273,7 +274,7 @@ public class XmlSignerXAdES implements KeyingDataProvider {
 		// Load the signature file
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
-		dbf.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
+		dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 		Document document = dbf.newDocumentBuilder().parse(signature);
 		if (signedFile != null) {
 			SignatureSpecificVerificationOptions options = new SignatureSpecificVerificationOptions();
@@ -319,7 +320,7 @@ public class XmlSignerXAdES implements KeyingDataProvider {
 		// Load the signature file
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
-		dbf.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
+		dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 		Document document = dbf.newDocumentBuilder().parse(signatureStream);
 		SignatureSpecificVerificationOptions options = null;
 		if (signedFileStream != null) {
@@ -457,7 +458,7 @@ public class XmlSignerXAdES implements KeyingDataProvider {
 			// Load the signature file
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
-			dbf.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
+			dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(signature);
 			// First ds:DigestValue element

@@ -132,12 +132,12 @@ public class SWTDialog extends Dialog implements CallbackHandler, PKCS11WrapperC
 
       @Override
       public void keyPressed(KeyEvent keyEvent) {
-        // Enter (13 CR or 10 LF) confirms with the current text.
-        if (keyEvent.character == 13 || keyEvent.character == 10) {
+        // Enter (CR or LF) confirms with the current text.
+        if (keyEvent.character == SWT.CR || keyEvent.character == SWT.LF) {
           shell.dispose();
         }
-        // 27 is Escape, handled as a cancel in the same way as the Cancel button.
-        if (keyEvent.character == 27) {
+        // Escape is handled as a cancel in the same way as the Cancel button.
+        if (keyEvent.character == SWT.ESC) {
           password = PIN_CANCEL_IDENTIFIER;
           shell.dispose();
         }
@@ -195,7 +195,7 @@ public class SWTDialog extends Dialog implements CallbackHandler, PKCS11WrapperC
       if (new String(pin).equals(PIN_CANCEL_IDENTIFIER)) {
         // Cancel is reported as an IOException carrying the PKCS#11 CKR_FUNCTION_CANCELED name, so
         // callers can detect it by that message.
-        throw new IOException("CKR_FUNCTION_CANCELED");
+        throw new IOException(CKR_FUNCTION_CANCELED);
       }
       pwCb.setPassword(pin);
     }

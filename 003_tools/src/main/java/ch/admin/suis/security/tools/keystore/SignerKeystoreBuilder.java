@@ -1,6 +1,7 @@
 package ch.admin.suis.security.tools.keystore;
 
 import ch.admin.suis.security.tools.pkcs11.PKCS11Token;
+import ch.admin.suis.security.tools.pkcs11.SunPKCS11Factory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -113,8 +114,8 @@ public class SignerKeystoreBuilder {
             String keystorePW, String signatureCertificateAlias) throws PINWrongException, PINInvalidException,
             GeneralSecurityException, IOException {
         String p11Lib = hierarchicalConfiguration.getString("p11_library");
-        // Without p11_slot, the value -2 is passed on to PKCS11Token.
-        int slot = hierarchicalConfiguration.getInt("p11_slot", -2);
+        // Without p11_slot, DEFAULT_SLOT is passed on to PKCS11Token.
+        int slot = hierarchicalConfiguration.getInt("p11_slot", SunPKCS11Factory.DEFAULT_SLOT);
         // The configured password is used as the token PIN through TextPINEntry.
         PKCS11Token pkcs11token = new PKCS11Token(p11Lib, slot, new TextPINEntry(keystorePW));
         return new SignerKeystorePKCS11(pkcs11token, signatureCertificateAlias);

@@ -262,7 +262,7 @@ public class SwingDialog extends JPanel implements CallbackHandler, PKCS11Wrappe
             char[] pin = getPIN();
             if (pin == null) {
                 // A cancel is reported with the PKCS#11 return code name CKR_FUNCTION_CANCELED.
-                throw new IOException("CKR_FUNCTION_CANCELED");
+                throw new IOException(CKR_FUNCTION_CANCELED);
             }
             pwCb.setPassword(pin);
         }

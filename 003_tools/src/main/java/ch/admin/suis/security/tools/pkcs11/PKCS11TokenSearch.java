@@ -69,7 +69,7 @@ public final class PKCS11TokenSearch {
 			SunPKCS11Factory.createAndRegisterSunPKCS11Provider(settings);
 
 			// default slot
-			if (slot == -2) {
+			if (slot == SunPKCS11Factory.DEFAULT_SLOT) {
 				final Token tk = new Token();
 				tk.library = library;
 				tk.slot = slot;
