@@ -170,11 +170,11 @@ public final class CmsSignerB {
 
       while (it.hasNext()) {
         SignerInformation signer = (SignerInformation) it.next();
+        Collection certCollection = certificates.getMatches(signer.getSID());
         // a signer whose certificate the signed data does not carry cannot be checked
-        if (certificates.getMatches(signer.getSID()).isEmpty()) {
+        if (certCollection.isEmpty()) {
           continue;
         }
-        Collection certCollection = certificates.getMatches(signer.getSID());
         Iterator certIt = certCollection.iterator();
 
         X509CertificateHolder certHolder = (X509CertificateHolder) certIt.next();

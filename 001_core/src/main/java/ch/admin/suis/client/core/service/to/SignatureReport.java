@@ -28,8 +28,7 @@ public class SignatureReport {
 		ValidStatus state = ValidStatus.VALID;
 		for (ShortReport rep : reports) {
 			// the most severe report decides; INFO only replaces VALID
-			if (rep.getValid() != ValidStatus.VALID && state != ValidStatus.INVALID)
-				state = StatusUtil.updateStatus(state, rep.getValid());
+			state = StatusUtil.updateStatus(state, rep.getValid());
 		}
 		return state;
 	}
